@@ -8,26 +8,26 @@ import android.graphics.Bitmap;
  */
 public class LiveOO
 {
-	public String Title = "";
-	public String uniqueId = "";
-	public String MAC = "";
-	public String OemName = "";
+	public String Title;
+	public String uniqueId;
+	public String MAC;
+	public String OemName;
 	/** yyyyMMdd */
-	public String BuildDate = "";
-	public String IP = "";
+	public String BuildDate;
+	public String IP;
 	/** decimal text */
-	public String Port = "";
+	public String Port;
 	/** host[:port] */
-	public String URI = "";
-	public String Username = "";
-	public String Password = "";
+	public String URI;
+	public String Username;
+	public String Password;
 	/** Base64 of "user:pass", sent as Basic auth */
-	public String LoginAuth = "";
+	public String LoginAuth;
 
 	/** 1-based */
-	public String[] ChannelTitle = new String[0];
+	public String[] ChannelTitle;
 	/** 0-based */
-	public boolean[] IsNvrCh = new boolean[0];
+	public boolean[] IsNvrCh;
 
 	public boolean IsCloud, IsQRCode, IsHybrid, IsHybridGotCapability, IsSupportRecordPath, NATT_EN, IsIPCam, IsNVR;
 	public boolean isPelmetraLiteIPCFlag, GuestFlag, isWatermarkFlag, isWatermarkPbFlag, IsOEM_LOGO;
@@ -44,17 +44,17 @@ public class LiveOO
 
 	public Bitmap watermarkBitmap;
 
-	public String WebServerID = "";
-	public String ProductShortName = "";
-	public String DvrNetIndep = "";
-	public String NewPushMethod = "";
+	public String WebServerID;
+	public String ProductShortName;
+	public String DvrNetIndep;
+	public String NewPushMethod;
 
 	/** The cloud side of the device. */
 	public CloudOO co = new CloudOO();
 
 	public static class CloudOO
 	{
-		public String uuid = "";
-		public String dvr_net_indep = "";
+		public String uuid;
+		public String dvr_net_indep;
 	}
 }
