@@ -74,7 +74,6 @@ public class TryLogin {
 		o.NATT_CONNECT_OK_TYPE = r;
 		connMethod = 3;
 
-		o.iCGIRetCode = -1;
 		PelmetraLib.GetHttpResponse("http://" + o.URI + "/Login.cgi?Oemname=PelmetraDVR", o.LoginAuth, o);
 		responseCode = o.iCGIRetCode;
 		LOG(LL.I, "Login.cgi through NATT port " + port + ": " + responseCode);
