@@ -1,0 +1,94 @@
+/*
+ * The start (README: mvn -B -q test-compile exec:java), not a test: like a phone that already holds
+ * saved devices, it saves a few device entries and multi-device groups, starts the app's launcher
+ * (DeviceList) under Robolectric, prints the texts on the screen and writes a PNG of the window to
+ * target/screens/device-list.png.
+ */
+package com.pelmetra.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelmetra.avtechdvr.DeviceList;
+import com.pelmetra.avtechdvr.MultiDevDB;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart
+{
+	@Test
+	public void start() throws Exception
+	{
+		Context ctx = RuntimeEnvironment.getApplication();
+		// TODO: once the recorder stand-in (RecorderStandIn) has landed, start it here and point
+		// "Shop front" at 127.0.0.1:<its port>.
+		saveDevice(ctx, "Shop front", "127.0.0.1", "8080", "DVR", "4", "SF0001");
+		saveDevice(ctx, "Warehouse", "warehouse.lan", "80", "NVR", "8", "WH0002");
+		saveDevice(ctx, "Gate camera", "gate-cam.lan", "88", "IP camera", "1", "GC0003");
+		saveGroup(ctx, 1, "Front and gate");
+		saveGroup(ctx, 2, "All cameras");
+
+		DeviceList screen = Robolectric.buildActivity(DeviceList.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View window = screen.getWindow().getDecorView();
+		printTexts(window);
+
+		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		File png = new File("target/screens/device-list.png");
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("PNG: " + png.getAbsolutePath());
+	}
+
+	private static void printTexts(View v)
+	{
+		if(!v.isShown())
+			return;
+		if(v instanceof TextView)
+		{
+			TextView t = (TextView) v;
+			System.out.println(t.getText().length() > 0 ? t.getText() : "[" + t.getHint() + "]");
+		}
+		if(v instanceof ViewGroup)
+			for(int I=0; I<((ViewGroup) v).getChildCount(); I++)
+				printTexts(((ViewGroup) v).getChildAt(I));
+	}
+
+	/** Adds a local device at the end of the saved list, in the saved form (ENTRY.md). */
+	public static void saveDevice(Context ctx, String title, String ip, String port, String type, String channels, String uniqueId)
+	{
+		String[] f = { title, ip, port, "admin", "admin", type, "false", "", "false", channels, "", "", "", "", uniqueId };
+		android.content.SharedPreferences pref = ctx.getSharedPreferences("EAGLEEYES_LITE_PREF", 0);
+		String order = pref.getString("PELMETRA_DEVICE_ORDER", "");
+		pref.edit().putString("PELMETRA_DEVICE_LIST", pref.getString("PELMETRA_DEVICE_LIST", "") + "###ITEM###" + String.join("###FIELD###", f))
+				.putString("PELMETRA_DEVICE_ORDER", order.isEmpty() ? uniqueId : order + "###ITEM###" + uniqueId).commit();
+	}
+
+	public static void saveGroup(Context ctx, int id, String title)
+	{
+		MultiDevDB db = new MultiDevDB(ctx);
+		db.getWritableDatabase().execSQL("INSERT INTO multi_dev_main (id, title) VALUES (?, ?)", new Object[] { id, title });
+		db.closeDB();
+	}
+}
