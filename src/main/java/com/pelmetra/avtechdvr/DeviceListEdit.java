@@ -785,7 +785,7 @@ public class DeviceListEdit extends PlaybackBroadcastReceiveActivity implements 
 						{
 							tmpArrDevice[j+1] = tmpArrDevice2[k+1];
 							LOG(LL.D, " >>> listIndexTemp.get("+I+") = "+j+", listIndex.get("+I+") = "+k);
-							RenameFolder(j+"","new"+k);
+							RenameFolder(k+"","new"+j);
 						}
 						else
 							LOG(LL.V, " listIndexTemp.get("+I+") = "+j+", listIndex.get("+I+") = "+k);
