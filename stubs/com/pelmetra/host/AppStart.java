@@ -1,7 +1,8 @@
 /*
- * The start (README: mvn -B -q test-compile exec:java), not a test: like a phone that already holds
- * saved devices, it saves a few device entries and multi-device groups, starts the app's launcher
- * (DeviceList) under Robolectric, prints the texts on the screen and writes a PNG of the window to
+ * The start (README: mvn -B -q test-compile exec:java), not a test: it starts the recorder stand-in
+ * and, like a phone that already holds saved devices, saves a few device entries (the first one at
+ * the stand-in) and multi-device groups, then starts the app's launcher (DeviceList) under
+ * Robolectric, prints the texts on the screen and writes a PNG of the window to
  * target/screens/device-list.png.
  */
 package com.pelmetra.host;
@@ -37,14 +38,25 @@ public class AppStart
 	public void start() throws Exception
 	{
 		Context ctx = RuntimeEnvironment.getApplication();
-		// TODO: once the recorder stand-in (RecorderStandIn) has landed, start it here and point
-		// "Shop front" at 127.0.0.1:<its port>.
-		saveDevice(ctx, "Shop front", "127.0.0.1", "8080", "DVR", "4", "SF0001");
-		saveDevice(ctx, "Warehouse", "warehouse.lan", "80", "NVR", "8", "WH0002");
-		saveDevice(ctx, "Gate camera", "gate-cam.lan", "88", "IP camera", "1", "GC0003");
-		saveGroup(ctx, 1, "Front and gate");
-		saveGroup(ctx, 2, "All cameras");
+		RecorderStandIn recorder = new RecorderStandIn(new RecorderStandIn.Settings()
+				.user("admin", "admin", "SUPERVISOR").channels("Door", "Till", "Back", "Street")).start();
+		try
+		{
+			saveDevice(ctx, "Shop front", "127.0.0.1", "" + recorder.port(), "DVR", "4", "SF0001");
+			saveDevice(ctx, "Warehouse", "warehouse.lan", "80", "NVR", "8", "WH0002");
+			saveDevice(ctx, "Gate camera", "gate-cam.lan", "88", "IP camera", "1", "GC0003");
+			saveGroup(ctx, 1, "Front and gate");
+			saveGroup(ctx, 2, "All cameras");
+			showDeviceList();
+		}
+		finally
+		{
+			recorder.stop();
+		}
+	}
 
+	private static void showDeviceList() throws Exception
+	{
 		DeviceList screen = Robolectric.buildActivity(DeviceList.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View window = screen.getWindow().getDecorView();
