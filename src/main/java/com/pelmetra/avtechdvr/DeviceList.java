@@ -2,6 +2,7 @@ package com.pelmetra.avtechdvr;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -143,6 +144,7 @@ public class DeviceList extends DeviceListEdit implements DeviceListEdit.DeviceL
 	void openDevice(int idx)
 	{
 		LOG(LL.I, "openDevice(" + idx + ")");
+		startActivity(new Intent(this, PlaybackList.class).putExtra(PlaybackList.EXTRA_DEVICE_INDEX, idx));
 	}
 
 	private void loadDevices()

@@ -1,0 +1,82 @@
+package com.pelmetra.avtechdvr;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelmetra.playback.PlaybackDownload;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The screen beneath PlaybackDownload: one saved device, its channel and the span to play back.
+ * DeviceList opens it with the device's index in EXTRA_DEVICE_INDEX.
+ */
+public class PlaybackList extends Activity implements TypeDefine
+{
+	public static final String EXTRA_DEVICE_INDEX = "DeviceIndex";
+
+	/** Set by PlaybackDownload when the home key ends playback: this screen closes too. */
+	public static boolean closePBListFlag = false;
+	public static boolean isLiveOONATTConnected = false;
+
+	LiveOO o;
+	private Spinner spChannel;
+	private EditText etStart, etEnd;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		o = DeviceList.GetDeviceOO(this, getIntent().getIntExtra(EXTRA_DEVICE_INDEX, -1));
+		if (o == null)
+		{
+			finish();
+			return;
+		}
+		setContentView(R.layout.playback_list);
+		((TextView) findViewById(R.id.tvPlDevice)).setText(o.Title);
+
+		String[] channels = new String[Math.max(o.VideoChNum, 1)];
+		for (int ch = 1; ch <= channels.length; ch++)
+			channels[ch - 1] = PelmetraLib.GetChTitle(o, true, ch);
+		spChannel = (Spinner) findViewById(R.id.spPlChannel);
+		spChannel.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, channels));
+
+		// the last pref_playback_duration seconds up to now, as the phone's clock tells
+		String now = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date());
+		int duration = Integer.parseInt(PelmetraLib.pref_playback_duration);
+		etStart = (EditText) findViewById(R.id.etPlStart);
+		etEnd = (EditText) findViewById(R.id.etPlEnd);
+		etStart.setText(PelmetraLib.addSecond(now, -duration));
+		etEnd.setText(now);
+
+		findViewById(R.id.btnPlPlay).setOnClickListener(v -> play());
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (closePBListFlag)
+		{
+			closePBListFlag = false;
+			finish();
+		}
+	}
+
+	private void play()
+	{
+		PlaybackDownload.o = o;
+		PlaybackDownload.StartTime = etStart.getText().toString().trim();
+		PlaybackDownload.EndTime = etEnd.getText().toString().trim();
+		PlaybackDownload.VideoChannel = spChannel.getSelectedItemPosition() + 1;
+		startActivity(new Intent(this, PlaybackDownload.class));
+	}
+}
