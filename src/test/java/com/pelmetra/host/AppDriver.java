@@ -1,0 +1,118 @@
+package com.pelmetra.host;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelmetra.avtechdvr.DeviceList;
+import com.pelmetra.avtechdvr.PlaybackList;
+import com.pelmetra.avtechdvr.R;
+import com.pelmetra.playback.PlaybackDownload;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app from its start as a user would (DeviceList, PlaybackList, the screen it opens),
+ * against the recorder stand-in that the test starts.
+ */
+public class AppDriver
+{
+	public final Context ctx = RuntimeEnvironment.getApplication();
+	private RecorderStandIn recorder;
+
+	public RecorderStandIn startRecorder(RecorderStandIn.Settings settings) throws Exception
+	{
+		recorder = new RecorderStandIn(settings).start();
+		return recorder;
+	}
+
+	public void close()
+	{
+		if (recorder != null)
+			recorder.stop();
+	}
+
+	public void saveLocalDevice(String title, RecorderStandIn rec, String user, String password, int channels)
+	{
+		AppStart.saveDevice(ctx, title, "127.0.0.1", "" + rec.port(), "DVR", "" + channels, title.replace(" ", ""));
+		// the saved user and password are the entry's fields 3 and 4
+		android.content.SharedPreferences pref = ctx.getSharedPreferences("EAGLEEYES_LITE_PREF", 0);
+		String list = pref.getString("PELMETRA_DEVICE_LIST", "");
+		int last = list.lastIndexOf("###ITEM###");
+		String[] f = list.substring(last + "###ITEM###".length()).split("###FIELD###", -1);
+		f[3] = user;
+		f[4] = password;
+		pref.edit().putString("PELMETRA_DEVICE_LIST", list.substring(0, last) + "###ITEM###" + String.join("###FIELD###", f)).commit();
+	}
+
+	public DeviceList startDeviceList()
+	{
+		DeviceList list = Robolectric.buildActivity(DeviceList.class).setup().get();
+		idle();
+		return list;
+	}
+
+	/** Taps the device in row `row` of the list (outside edit mode): PlaybackList opens for it. */
+	public PlaybackList openDevice(DeviceList list, int row)
+	{
+		ListView lv = (ListView) list.findViewById(R.id.drag_list);
+		int position = row + 1; // the header row comes first
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, lv.getItemIdAtPosition(position));
+		idle();
+		return next(list, PlaybackList.class);
+	}
+
+	public void setSpan(PlaybackList pl, int channel, String start, String end)
+	{
+		((android.widget.Spinner) pl.findViewById(R.id.spPlChannel)).setSelection(channel - 1);
+		((EditText) pl.findViewById(R.id.etPlStart)).setText(start);
+		((EditText) pl.findViewById(R.id.etPlEnd)).setText(end);
+	}
+
+	public PlaybackDownload play(PlaybackList pl)
+	{
+		pl.findViewById(R.id.btnPlPlay).performClick();
+		idle();
+		return next(pl, PlaybackDownload.class);
+	}
+
+	/** Builds and sets up the Activity that `from` started last. */
+	public <T extends Activity> T next(Activity from, Class<T> cls)
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName()))
+			fail("expected " + cls.getSimpleName() + " to start, got " + intent);
+		T screen = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return screen;
+	}
+
+	public void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until cond holds (background work runs on its own threads). */
+	public void waitUntil(BooleanSupplier cond, long timeoutMs)
+	{
+		long until = System.currentTimeMillis() + timeoutMs;
+		while (true)
+		{
+			idle();
+			if (cond.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > until)
+				fail("timed out waiting");
+			try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+		}
+	}
+}
