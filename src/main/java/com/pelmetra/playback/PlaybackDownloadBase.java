@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.pelmetra.avtechdvr.PelmetraLib;
 import com.pelmetra.avtechdvr.R;
 
 import java.text.SimpleDateFormat;
@@ -49,9 +50,13 @@ public class PlaybackDownloadBase extends Activity {
 		mScalePanel.setTimeSelectorCallback(callback);
 	}
 
-	/** A recorded span (epoch seconds) onto the timeline. */
+	/**
+	 * A recorded span onto the timeline; the library counts in the recorder's seconds (its wall
+	 * clock as UTC), the timeline in epoch seconds of that wall-clock time on the phone.
+	 */
 	public void AddRecordDataByPBCallback(int startSec, int endSec) {
-		mScalePanel.addRecordData(startSec, endSec);
+		mScalePanel.addRecordData(PelmetraLib.getTimeInMillisReal(startSec) / 1000,
+				PelmetraLib.getTimeInMillisReal(endSec) / 1000);
 	}
 
 	/** Moves the timeline to the play time. */

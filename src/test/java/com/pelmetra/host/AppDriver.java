@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +19,12 @@ import com.pelmetra.playback.PlaybackDownload;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +35,13 @@ public class AppDriver
 {
 	public final Context ctx = RuntimeEnvironment.getApplication();
 	private RecorderStandIn recorder;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+	public AppDriver()
+	{
+		// a phone's shared storage is mounted (Robolectric starts with it removed)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	public RecorderStandIn startRecorder(RecorderStandIn.Settings settings) throws Exception
 	{
@@ -91,9 +105,24 @@ public class AppDriver
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName()))
 			fail("expected " + cls.getSimpleName() + " to start, got " + intent);
-		T screen = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
 		idle();
-		return screen;
+		return c.get();
+	}
+
+	/** Turns the phone to landscape or back to portrait, as the system tells a started screen. */
+	public void rotate(Activity screen, boolean landscape)
+	{
+		RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+		controllers.get(screen).configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		idle();
+	}
+
+	/** Lets ms pass on the main looper's clock (delayed messages, animations). */
+	public void idleFor(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	public void idle()
