@@ -1,0 +1,291 @@
+package com.pelmetra.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.pelmetra.avtechdvr.PelmetraLib;
+import com.pelmetra.avtechdvr.PlaybackList;
+import com.pelmetra.avtechdvr.R;
+import com.pelmetra.host.AppDriver;
+import com.pelmetra.host.FfmpegJniStandIn;
+import com.pelmetra.host.RecorderStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.List;
+import java.util.TimeZone;
+
+/** The jobs of the playback download screen, each from the device list against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackDownloadTest {
+	private static final String DAY = "2024/05/01 ";
+	private final AppDriver app = new AppDriver();
+	private final TimeZone zone = TimeZone.getDefault();
+	private PlaybackList pl;
+	private PlaybackDownload pd;
+
+	@Before
+	public void setUp() {
+		FfmpegJniStandIn.playMsPerSecond = 20;
+		// the phone is not on UTC: the recorder's times must still line up with the screen's
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+	}
+
+	@After
+	public void tearDown() {
+		if (pd != null && !pd.isFinishing())
+			pd.finish();
+		app.waitUntil(() -> PlaybackDownload.PbLibReleased, 5000);
+		app.close();
+		FfmpegJniStandIn.playMsPerSecond = 1000;
+		FfmpegJniStandIn.workMsPerSecond = 0;
+		TimeZone.setDefault(zone);
+	}
+
+	/** A 4-channel recorder with small pictures. */
+	private static RecorderStandIn.Settings recorder() {
+		RecorderStandIn.Settings s = new RecorderStandIn.Settings().user("admin", "admin", "SUPERVISOR")
+				.channels("Door", "Till", "Back", "Street");
+		s.width = 160;
+		s.height = 120;
+		return s;
+	}
+
+	/** Device list, tap the device, the channel and span into PlaybackList, Play. */
+	private PlaybackDownload play(RecorderStandIn.Settings s, String user, int ch, String start, String end) throws Exception {
+		RecorderStandIn rec = app.startRecorder(s);
+		app.saveLocalDevice("Shop front", rec, user, "admin", 4);
+		pl = app.openDevice(app.startDeviceList(), 0);
+		app.setSpan(pl, ch, DAY + start, DAY + end);
+		pd = app.play(pl);
+		return pd;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends View> T view(int id) {
+		return (T) pd.findViewById(id);
+	}
+
+	private String time() {
+		return ((TextView) view(R.id.tvPlaybackTime)).getText().toString();
+	}
+
+	/** the shown play time in the recorder's seconds */
+	private long shown() {
+		return RecorderStandIn.epoch(time());
+	}
+
+	private void click(int id) {
+		view(id).performClick();
+		app.idle();
+	}
+
+	private void sleep(long ms) throws InterruptedException {
+		Thread.sleep(ms);
+		app.idle();
+	}
+
+	private int iconOf(int id) {
+		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private Bitmap frame() {
+		return ((BitmapDrawable) ((ImageView) view(R.id.ivPlaybackView)).getDrawable()).getBitmap();
+	}
+
+	/** the stand-in's channel colours differ in green (the host may swap red and blue) */
+	private static int green(int pixel) {
+		return (pixel >> 8) & 0xFF;
+	}
+
+	private Object timeline(String field) throws Exception {
+		Field f = PlaybackScalePanel.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(view(R.id.scalePanel));
+	}
+
+	/** the epoch second of a recorder time as the phone shows it */
+	private static long sec(String time) {
+		return PelmetraLib.getCalendar(DAY + time).getTimeInMillis() / 1000;
+	}
+
+	@Test
+	public void job1_playsASpanUntilItsEnd() throws Exception {
+		FfmpegJniStandIn.workMsPerSecond = 10;
+		play(recorder().record(2, DAY + "10:00:00", DAY + "10:01:00", false), "admin", 2, "10:00:00", "10:03:00");
+		TextView percent = view(R.id.tvDownPercent);
+		app.waitUntil(() -> percent.getText().toString().matches("[1-9][0-9]?"), 5000);
+		app.waitUntil(() -> time().startsWith(DAY + "10:00:"), 5000);
+		assertEquals(160, frame().getWidth());
+		assertEquals(0xA0, green(frame().getPixel(0, 100)));	// channel 2's colour
+
+		// the timeline holds the recorded span and follows the play time
+		List<long[]> spans = (List<long[]>) timeline("mSpans");
+		app.waitUntil(() -> !spans.isEmpty(), 5000);
+		assertEquals(sec("10:00:00"), spans.get(0)[0]);
+		assertEquals(sec("10:01:00"), spans.get(0)[1]);
+		app.waitUntil(() -> time().compareTo(DAY + "10:00:30") > 0, 5000);
+		long at = (Long) timeline("mTimeSec");
+		assertTrue(at >= sec("10:00:30") && at <= sec("10:01:00"));
+
+		// download done: the ring gives way to the 100 % mark; at the span's end play stops
+		app.waitUntil(() -> iconOf(R.id.ivPbStatus) == R.drawable.pbv_status_stop, 5000);
+		assertEquals(DAY + "10:00:59", time());
+		assertEquals(R.drawable.pb_down_percent_100, shadowOf(percent.getBackground()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, view(R.id.ivPbViewPlay).getVisibility());
+	}
+
+	@Test
+	public void job2_pausePlayFastRewindAndStep() throws Exception {
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), "admin", 1, "10:00:00", "10:10:00");
+		app.waitUntil(() -> time().compareTo(DAY + "10:00:05") > 0, 5000);
+		click(R.id.ivPbViewPause);
+		assertEquals(R.drawable.pbv_status_pause, iconOf(R.id.ivPbStatus));
+		sleep(100);
+		long paused = shown();
+		sleep(100);
+		assertEquals(paused, shown());
+		// the picture is of the shown second: its white bar stands at the second of the minute
+		assertEquals(0xFFFFFFFF, frame().getPixel((int) (paused % 60) * 160 / 60, 60));
+
+		// while paused, fast steps one second on, a long press on rewind steps back until let go
+		click(R.id.ivPbViewFast);
+		app.waitUntil(() -> shown() == paused + 1, 5000);
+		view(R.id.ivPbViewRewind).performLongClick();
+		app.waitUntil(() -> shown() < paused, 5000);
+		click(R.id.ivPbViewRewind);
+		sleep(400);
+		long stepped = shown();
+		sleep(400);
+		assertEquals(stepped, shown());
+
+		click(R.id.ivPbViewPlay);
+		assertEquals(R.drawable.pbv_status_play, iconOf(R.id.ivPbStatus));
+		app.waitUntil(() -> shown() > stepped + 2, 5000);
+
+		// fast forward 2x, 4x, 8x, 16x: at 16x the library's clock runs far ahead of 1x
+		int[] fast = { R.drawable.pbv_status_fast, R.drawable.pbv_status_fast_4x, R.drawable.pbv_status_fast_8x,
+				R.drawable.pbv_status_fast_16x };
+		for (int icon : fast) {
+			click(R.id.ivPbViewFast);
+			assertEquals(icon, iconOf(R.id.ivPbStatus));
+		}
+		long before = shown();
+		sleep(200);
+		assertTrue(shown() - before > 10);	// 1x shows at most 200 ms / 20 ms seconds
+
+		// rewind 1x, 2x, 4x, 8x, 16x: the clock runs back
+		int[] rewind = { R.drawable.pbv_status_rewind, R.drawable.pbv_status_rewind_2x, R.drawable.pbv_status_rewind_4x,
+				R.drawable.pbv_status_rewind_8x, R.drawable.pbv_status_rewind_16x };
+		for (int icon : rewind) {
+			click(R.id.ivPbViewRewind);
+			assertEquals(icon, iconOf(R.id.ivPbStatus));
+		}
+		long back = shown();
+		app.waitUntil(() -> shown() < back - 10, 5000);
+	}
+
+	@Test
+	public void job3_soundPlaysThroughLiveAudio() throws Exception {
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> {
+			synchronized (written) {
+				written.write(data, 0, data.length);
+			}
+		};
+		ShadowAudioTrack.addAudioDataListener(heard);
+		try {
+			play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", true), "admin", 1, "10:00:00", "10:10:00");
+			app.waitUntil(() -> view(R.id.ivPBAudio).getVisibility() == View.VISIBLE, 5000);
+			app.waitUntil(() -> time().compareTo(DAY + "10:00:05") > 0, 5000);
+			assertEquals(0, written.size());
+			click(R.id.ivPBAudio);
+			assertEquals(R.drawable.audio_on, iconOf(R.id.ivPBAudio));
+			// the recording's tone reaches the audio track
+			app.waitUntil(() -> written.size() > 4000, 5000);
+			ShortBuffer pcm = ByteBuffer.wrap(written.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+			int loudest = 0;
+			while (pcm.hasRemaining())
+				loudest = Math.max(loudest, Math.abs(pcm.get()));
+			assertTrue(loudest > 4000);
+			click(R.id.ivPBAudio);
+			assertEquals(R.drawable.audio_off, iconOf(R.id.ivPBAudio));
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(heard);
+		}
+	}
+
+	/** drags the timeline by dx pixels from its centre: returns the time it was dragged to */
+	private long drag(float dx) throws Exception {
+		View panel = view(R.id.scalePanel);
+		float x = panel.getWidth() / 2f, y = panel.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		// a first move past the touch slop pauses; the last frames on their way show, then the drag goes on
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+		Thread.sleep(100);
+		app.idle();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		app.idle();
+		return (Long) timeline("mTimeSec");
+	}
+
+	private void release() {
+		View panel = view(R.id.scalePanel);
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+		app.idle();
+	}
+
+	@Test
+	public void job4_seekByDraggingTheTimeline() throws Exception {
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), "admin", 1, "10:00:00", "10:03:00");
+		app.waitUntil(() -> time().compareTo(DAY + "10:00:05") > 0, 5000);
+		// dragging left goes on in time: the picture is that time's thumbnail
+		long to = drag(-view(R.id.scalePanel).getWidth() / 3f);
+		assertTrue(to > sec("10:01:00"));
+		assertEquals(R.drawable.pbv_status_pause, iconOf(R.id.ivPbStatus));
+		int second = (int) (to % 60);
+		assertTrue((frame().getPixel(second * 160 / 60, 60) & 0xFFFFFF) > 0xE0E0E0);	// its white bar
+		// let go: play goes on from there
+		release();
+		assertEquals(R.drawable.pbv_status_play, iconOf(R.id.ivPbStatus));
+		long target = RecorderStandIn.epoch(PelmetraLib.getTimeFrom1970SecsReal(to));
+		app.waitUntil(() -> shown() > target, 5000);
+		assertTrue(shown() < target + 20);
+	}
+
+	@Test
+	public void job5_thumbnailStripFills() throws Exception {
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:01:00", false), "admin", 1, "10:00:00", "10:03:00");
+		LinearLayout strip = (LinearLayout) pd.findViewById(R.id.llThumbStrip);
+		app.waitUntil(() -> strip.getChildCount() == 60, 5000);
+		// one picture a second in time order, at the times the timeline shows
+		for (int i = 0; i < 60; i++)
+			assertEquals(sec("10:00:00") + i, (long) (Integer) strip.getChildAt(i).getTag());
+		Bitmap first = ((BitmapDrawable) ((ImageView) strip.getChildAt(0)).getDrawable()).getBitmap();
+		assertEquals(160, first.getWidth());
+	}
+}
