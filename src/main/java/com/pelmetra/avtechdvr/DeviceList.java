@@ -206,8 +206,9 @@ public class DeviceList extends DeviceListEdit implements DeviceListEdit.DeviceL
 		o.VideoChNum = f[9].isEmpty() ? 0 : Integer.parseInt(f[9]);
 		String[] titles = f[13].isEmpty() ? new String[0] : f[13].split(",", -1);
 		o.ChannelTitle = new String[Math.max(o.VideoChNum, titles.length) + 1];
-		for(int I=0; I<o.ChannelTitle.length; I++)
-			o.ChannelTitle[I] = (I >= 1 && I <= titles.length) ? titles[I-1] : "";
+		// titles not saved yet stay null: the playback screen then asks the recorder for them
+		for(int I=1; I<=titles.length; I++)
+			o.ChannelTitle[I] = titles[I-1];
 		o.MAC = f[10];
 		o.uniqueId = o.IsCloud ? f[12] : f[14];
 		return o;

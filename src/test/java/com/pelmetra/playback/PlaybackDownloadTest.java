@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelmetra.avtechdvr.PelmetraLib;
@@ -26,12 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.ShortBuffer;
 import java.util.List;
 import java.util.TimeZone;
@@ -111,8 +122,10 @@ public class PlaybackDownloadTest {
 		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** the picture on screen (null while loading) */
 	private Bitmap frame() {
-		return ((BitmapDrawable) ((ImageView) view(R.id.ivPlaybackView)).getDrawable()).getBitmap();
+		BitmapDrawable d = (BitmapDrawable) ((ImageView) view(R.id.ivPlaybackView)).getDrawable();
+		return d == null ? null : d.getBitmap();
 	}
 
 	/** the stand-in's channel colours differ in green (the host may swap red and blue) */
@@ -287,5 +300,94 @@ public class PlaybackDownloadTest {
 			assertEquals(sec("10:00:00") + i, (long) (Integer) strip.getChildAt(i).getTag());
 		Bitmap first = ((BitmapDrawable) ((ImageView) strip.getChildAt(0)).getDrawable()).getBitmap();
 		assertEquals(160, first.getWidth());
+	}
+
+	/** Transcode, then the export target at index item; the cut's progress shows until the export runs. */
+	private void export(int item) {
+		click(R.id.ivEvTranscodeBtn);
+		AlertDialog where = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(pd.getString(R.string.backupt), shadowOf(where).getTitle());
+		shadowOf(where).clickOnItem(item);
+		app.idle();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		app.waitUntil(() -> progress.getProgress() > 0, 5000);
+		app.waitUntil(() -> !progress.isShowing(), 5000);
+	}
+
+	@Test
+	public void job6_editARangeAndExportIt() throws Exception {
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), "admin", 1, "10:00:00", "10:03:00");
+		app.waitUntil(() -> view(R.id.ivEvEnableBtn).getVisibility() == View.VISIBLE, 5000);
+		app.waitUntil(() -> time().compareTo(DAY + "10:00:10") > 0, 5000);
+		click(R.id.ivEvEnableBtn);
+		// edit on: paused, a 30 s range from the play time with its label, and Transcode
+		assertEquals(R.drawable.pbv_status_pause, iconOf(R.id.ivPbStatus));
+		TextView label = view(R.id.tvEditVideoRange);
+		assertEquals(View.VISIBLE, label.getVisibility());
+		assertTrue(label.getText().toString(), label.getText().toString().matches("00:\\d\\d ~ 00:\\d\\d  \\(30s\\)"));
+		String from = PelmetraLib.getTimeFrom1970SecsReal((Long) timeline("mEditStart"));
+
+		FfmpegJniStandIn.workMsPerSecond = 10;
+		export(0);	// media
+		assertEquals(pd.getString(R.string.save2mediaOk, pd.getString(R.string.app_name)),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		File[] saved = new File(PelmetraLib.getMediaFilesDirPath(pd)).listFiles((d, n) -> n.endsWith(".mp4"));
+		assertEquals(1, saved.length);
+		List<String> cut = Files.readAllLines(saved[0].toPath());
+		assertEquals(31, cut.size());	// the RES line and the range's 30 seconds
+		assertEquals(RecorderStandIn.epoch(from) + " 1 0", cut.get(1));
+
+		export(3);	// other app: the chooser with the file
+		Intent chooser = shadowOf(pd).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(saved[0].getName(), new File(files.get(0).getPath()).getName());
+	}
+
+	private static ListView listIn(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (listIn(((ViewGroup) v).getChildAt(i)) != null)
+				return listIn(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	/** waits until channel ch plays the span from its start again */
+	private void playsChannel(int ch, int green, String title) {
+		app.waitUntil(() -> time().startsWith(DAY + "10:00:") && shown() > RecorderStandIn.epoch(DAY + "10:00:01")
+				&& frame() != null && green(frame().getPixel(0, 100)) == green, 10000);
+		assertEquals(title, ((TextView) view(R.id.tvChannelTitle)).getText().toString());
+		assertEquals(ch, PlaybackDownload.VideoChannel);
+	}
+
+	@Test
+	public void job7_switchChannelsByDialogAndSwipe() throws Exception {
+		RecorderStandIn.Settings s = recorder();
+		for (int ch = 1; ch <= 4; ch++)
+			s.record(ch, DAY + "10:00:00", DAY + "10:03:00", false);
+		play(s, "admin", 2, "10:00:00", "10:03:00");
+		playsChannel(2, 0xA0, "Till");
+		app.waitUntil(() -> time().compareTo(DAY + "10:00:30") > 0, 5000);
+
+		// the channel button: the device's channels to pick from
+		click(R.id.ivPlaybackCH);
+		app.idleFor(200);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ChannelSelectDialog);
+		ListView channels = listIn(dialog.getWindow().getDecorView());
+		assertEquals(4, channels.getCount());
+		channels.performItemClick(channels.getChildAt(2), 2, 2);
+		playsChannel(3, 0x50, "Back");
+
+		// a swipe to the left goes to the next channel
+		View picture = view(R.id.ivPlaybackView);
+		long t = SystemClock.uptimeMillis();
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 200, 0));
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 200, 0));
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 200, 0));
+		app.idleFor(1000);	// it slides out first
+		playsChannel(4, 0xA0, "Street");
 	}
 }
