@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -389,5 +390,76 @@ public class PlaybackDownloadTest {
 		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 200, 0));
 		app.idleFor(1000);	// it slides out first
 		playsChannel(4, 0xA0, "Street");
+	}
+
+	private static MotionEvent touch(long t, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private float[] matrix() {
+		float[] m = new float[9];
+		((ImageView) view(R.id.ivPlaybackView)).getImageMatrix().getValues(m);
+		return m;
+	}
+
+	@Test
+	public void job8_zoomDragFitAndTurn() throws Exception {
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), "admin", 1, "10:00:00", "10:10:00");
+		app.waitUntil(() -> time().compareTo(DAY + "10:00:03") > 0, 5000);
+		View picture = view(R.id.ivPlaybackView);
+		float scale = matrix()[Matrix.MSCALE_X];
+		// pinch: two fingers 100 px apart spread to 200 px
+		long t = SystemClock.uptimeMillis();
+		int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		picture.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 110, 200));
+		picture.dispatchTouchEvent(touch(t, second, 110, 200, 210, 200));
+		picture.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 60, 200, 260, 200));
+		picture.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200, 260, 200));
+		picture.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 60, 200));
+		app.idle();
+		assertEquals(2 * scale, matrix()[Matrix.MSCALE_X], 0.01f);
+		// zoomed in, one finger drags the picture
+		float x = matrix()[Matrix.MTRANS_X];
+		picture.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 160, 200));
+		picture.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 200, 200));
+		picture.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 200, 200));
+		app.idle();
+		assertEquals(x + 40, matrix()[Matrix.MTRANS_X], 0.01f);
+		assertEquals(1, PlaybackDownload.VideoChannel);	// no channel swipe
+
+		// landscape: the controller panel and header hide; the arrow shows the panel again
+		app.rotate(pd, true);
+		assertEquals(View.GONE, view(R.id.rlPbController).getVisibility());
+		assertEquals(View.GONE, view(R.id.llPlaybackHeader).getVisibility());
+		click(R.id.imgPbControllerSwitch);
+		assertEquals(View.VISIBLE, view(R.id.rlPbController).getVisibility());
+		// fit and fill
+		assertEquals(View.VISIBLE, view(R.id.ivSwitchScale).getVisibility());
+		click(R.id.ivSwitchScale);
+		assertEquals(ImageView.ScaleType.FIT_CENTER, ((ImageView) picture).getScaleType());
+		assertEquals(R.drawable.uoi_live_scale_full, iconOf(R.id.ivSwitchScale));
+		click(R.id.ivSwitchScale);
+		assertEquals(ImageView.ScaleType.MATRIX, ((ImageView) picture).getScaleType());
+		assertEquals(R.drawable.uoi_live_scale_on, iconOf(R.id.ivSwitchScale));
+		click(R.id.imgPbControllerSwitch);
+		assertEquals(View.GONE, view(R.id.rlPbController).getVisibility());
+
+		// back to portrait: all of it shows again, and play went on throughout
+		app.rotate(pd, false);
+		assertEquals(View.VISIBLE, view(R.id.rlPbController).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.llPlaybackHeader).getVisibility());
+		assertEquals(View.GONE, view(R.id.ivSwitchScale).getVisibility());
+		long now = shown();
+		app.waitUntil(() -> shown() > now, 5000);
 	}
 }
