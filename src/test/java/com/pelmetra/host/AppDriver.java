@@ -119,6 +119,13 @@ public class AppDriver
 		idle();
 	}
 
+	/** The screen beneath comes to the front again (the one above it closed). */
+	public void returnTo(Activity screen)
+	{
+		controllers.get(screen).pause().resume();
+		idle();
+	}
+
 	/** Lets ms pass on the main looper's clock (delayed messages, animations). */
 	public void idleFor(long ms)
 	{

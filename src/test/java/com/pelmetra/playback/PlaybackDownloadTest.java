@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelmetra.avtechdvr.LiveViewMobile;
 import com.pelmetra.avtechdvr.PelmetraLib;
 import com.pelmetra.avtechdvr.PlaybackList;
 import com.pelmetra.avtechdvr.R;
@@ -461,5 +462,43 @@ public class PlaybackDownloadTest {
 		assertEquals(View.GONE, view(R.id.ivSwitchScale).getVisibility());
 		long now = shown();
 		app.waitUntil(() -> shown() > now, 5000);
+	}
+
+	/** plays again from the list (the library of the last screen released) until a picture shows */
+	private void playAgain() {
+		app.waitUntil(() -> PlaybackDownload.PbLibReleased, 5000);
+		pd = app.play(pl);
+		app.waitUntil(() -> frame() != null, 5000);
+		assertTrue(!PlaybackDownload.PbLibReleased);
+	}
+
+	private void leftAndReleased() {
+		assertTrue(pd.isFinishing());
+		app.waitUntil(() -> PlaybackDownload.PbLibReleased, 5000);
+	}
+
+	@Test
+	public void job9_leaveByLiveBackAndHome() throws Exception {
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), "admin", 1, "10:00:00", "10:10:00");
+		app.waitUntil(() -> view(R.id.btnPBGoLive).getVisibility() == View.VISIBLE, 5000);
+		// live: the device's live screen opens, playback ends
+		click(R.id.btnPBGoLive);
+		TextView live = (TextView) ((ViewGroup) app.next(pd, LiveViewMobile.class).findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(live.getText().toString().startsWith("Shop front\n"));
+		leftAndReleased();
+
+		// back: the list is there to play again
+		playAgain();
+		click(R.id.ivBack);
+		leftAndReleased();
+		assertTrue(!pl.isFinishing());
+
+		// home during playback: the list closes too once it comes back
+		playAgain();
+		pd.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		app.idle();
+		leftAndReleased();
+		app.returnTo(pl);
+		assertTrue(pl.isFinishing());
 	}
 }
