@@ -38,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -500,5 +501,52 @@ public class PlaybackDownloadTest {
 		leftAndReleased();
 		app.returnTo(pl);
 		assertTrue(pl.isFinishing());
+	}
+
+	/** plays pl's span again and waits for the alert that it ends in: returns its message */
+	private String alertOnPlay() {
+		app.waitUntil(() -> PlaybackDownload.PbLibReleased, 5000);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		pd = app.play(pl);
+		app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void job10_errorsEndInTheirMessages() throws Exception {
+		RecorderStandIn.Settings s = recorder().record(1, DAY + "10:00:00", DAY + "10:01:00", false);
+		RecorderStandIn rec = app.startRecorder(s);
+		app.saveLocalDevice("Shop front", rec, "admin", "admin", 4);
+		pl = app.openDevice(app.startDeviceList(), 0);
+
+		// a span without recordings
+		app.setSpan(pl, 1, DAY + "11:00:00", DAY + "11:03:00");
+		assertEquals(text(R.string.noRecData), alertOnPlay());
+		assertEquals(View.VISIBLE, view(R.id.ivReplay).getVisibility());
+		assertEquals(R.drawable.pictures_no, iconOf(R.id.ivPlaybackView));
+		click(R.id.ivBack);
+
+		// a refused login: its alert closes the screen
+		s.user("admin", "changed", "SUPERVISOR");
+		app.setSpan(pl, 1, DAY + "10:00:00", DAY + "10:03:00");
+		assertEquals(text(R.string.downFail), alertOnPlay());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.idle();
+		assertTrue(pd.isFinishing());
+
+		// a recorder that doesn't answer
+		app.close();
+		assertEquals(text(R.string.downFail), alertOnPlay());
+		click(R.id.ivBack);
+
+		// an end before the start: the screen closes at once
+		app.setSpan(pl, 1, DAY + "10:03:00", DAY + "10:00:00");
+		pd = app.play(pl);
+		assertEquals(text(R.string.errTimeRange), ShadowToast.getTextOfLatestToast());
+		assertTrue(pd.isFinishing());
+	}
+
+	private String text(int id) {
+		return pl.getString(id);
 	}
 }
