@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -106,6 +108,17 @@ public class PlaybackDownloadTest {
 		return ((TextView) view(R.id.tvPlaybackTime)).getText().toString();
 	}
 
+	/** the window as a PNG (README: how to see the playing screen) */
+	private void screenshot(File png) throws Exception {
+		View window = pd.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
 	/** the shown play time in the recorder's seconds */
 	private long shown() {
 		return RecorderStandIn.epoch(time());
@@ -165,6 +178,7 @@ public class PlaybackDownloadTest {
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:30") > 0, 5000);
 		long at = (Long) timeline("mTimeSec");
 		assertTrue(at >= sec("10:00:30") && at <= sec("10:01:00"));
+		screenshot(new File("target/screens/playback.png"));
 
 		// download done: the ring gives way to the 100 % mark; at the span's end play stops
 		app.waitUntil(() -> iconOf(R.id.ivPbStatus) == R.drawable.pbv_status_stop, 5000);
