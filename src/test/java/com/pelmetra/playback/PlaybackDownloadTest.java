@@ -185,6 +185,7 @@ public class PlaybackDownloadTest {
 		assertEquals(DAY + "10:00:59", time());
 		assertEquals(R.drawable.pb_down_percent_100, shadowOf(percent.getBackground()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, view(R.id.ivPbViewPlay).getVisibility());
+		assertEquals(View.GONE, view(R.id.ivPBAudio).getVisibility());	// a recording without sound
 	}
 
 	@Test
@@ -334,8 +335,14 @@ public class PlaybackDownloadTest {
 
 	@Test
 	public void job6_editARangeAndExportIt() throws Exception {
+		FfmpegJniStandIn.workMsPerSecond = 5;
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), "admin", 1, "10:00:00", "10:03:00");
+		// the edit button comes once 30 % are downloaded
+		TextView percent = view(R.id.tvDownPercent);
+		app.waitUntil(() -> percent.getText().toString().matches("[1-9]|[12][0-9]"), 5000);
+		assertEquals(View.GONE, view(R.id.ivEvEnableBtn).getVisibility());
 		app.waitUntil(() -> view(R.id.ivEvEnableBtn).getVisibility() == View.VISIBLE, 5000);
+		assertTrue(!percent.getText().toString().matches("[1-9]|[12][0-9]"));
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:10") > 0, 5000);
 		click(R.id.ivEvEnableBtn);
 		// edit on: paused, a 30 s range from the play time with its label, and Transcode
