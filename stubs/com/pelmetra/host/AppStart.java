@@ -1,7 +1,8 @@
 /*
  * The start (README: mvn -B -q test-compile exec:java), not a test: it starts the recorder stand-in
  * and, like a phone that already holds saved devices, saves a few device entries (the first one at
- * the stand-in) and multi-device groups, then starts the app's launcher (DeviceList) under
+ * the stand-in, the last a cloud device that the NATT stand-in relays to the same recorder) and
+ * multi-device groups, then starts the app's launcher (DeviceList) under
  * Robolectric, prints the texts on the screen and writes a PNG of the window to
  * target/screens/device-list.png.
  */
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.pelmetra.avtechdvr.DeviceList;
 import com.pelmetra.avtechdvr.MultiDevDB;
+import com.pelmetra.main.TryLogin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +47,16 @@ public class AppStart
 			saveDevice(ctx, "Shop front", "127.0.0.1", "" + recorder.port(), "DVR", "4", "SF0001");
 			saveDevice(ctx, "Warehouse", "warehouse.lan", "80", "NVR", "8", "WH0002");
 			saveDevice(ctx, "Gate camera", "gate-cam.lan", "88", "IP camera", "1", "GC0003");
+			NattStandIn.register("SHOP-CLOUD-0004", recorder.port());
+			ctx.getSharedPreferences("EAGLEEYES_LITE_PREF", 0).edit().putString(TryLogin.PREF_NATT_SERVER, "127.0.0.1").commit();
+			saveCloudDevice(ctx, "Shop (cloud)", "SHOP-CLOUD-0004", "DVR", "4");
 			saveGroup(ctx, 1, "Front and gate");
 			saveGroup(ctx, 2, "All cameras");
 			showDeviceList();
 		}
 		finally
 		{
+			NattStandIn.forget("SHOP-CLOUD-0004");
 			recorder.stop();
 		}
 	}
@@ -97,6 +103,16 @@ public class AppStart
 		String[] f = { title, ip, port, "admin", "admin", type, "false", "", "" + folder, channels, "", index, "", "", uniqueId };
 		pref.edit().putString("PELMETRA_DEVICE_LIST", pref.getString("PELMETRA_DEVICE_LIST", "") + "###ITEM###" + String.join("###FIELD###", f))
 				.putString("PELMETRA_DEVICE_ORDER", order.isEmpty() ? uniqueId : order + "###ITEM###" + uniqueId).commit();
+	}
+
+	/** Adds a cloud device (reached through NATT by its uuid, login admin/admin) at the end of the saved list (ENTRY.md). */
+	public static void saveCloudDevice(Context ctx, String title, String uuid, String type, String channels)
+	{
+		android.content.SharedPreferences pref = ctx.getSharedPreferences("EAGLEEYES_LITE_PREF", 0);
+		String order = pref.getString("PELMETRA_DEVICE_ORDER", "");
+		String[] f = { title, uuid, "80", "admin", "admin", type, "true", uuid, "false", channels, "", "", uuid, "", "" };
+		pref.edit().putString("PELMETRA_DEVICE_LIST", pref.getString("PELMETRA_DEVICE_LIST", "") + "###ITEM###" + String.join("###FIELD###", f))
+				.putString("PELMETRA_DEVICE_ORDER", order.isEmpty() ? uuid : order + "###ITEM###" + uuid).commit();
 	}
 
 	public static void saveGroup(Context ctx, int id, String title)
