@@ -1036,6 +1036,11 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 						}
 					}
 				}).start();
+			} else if (!PlaybackList.isLiveOONATTConnected && (o.IsCloud || o.IsQRCode)) {
+				// The list holds no NATT link for this cloud or QR-code device: this screen logs in
+				// through NATT and closes that link when it closes.
+				closeNATTFlag = true;
+				StartTryLogin();
 			} else {
 				isPbStarted = true;
 				new StartPBTask().execute(0);
