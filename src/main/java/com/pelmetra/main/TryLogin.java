@@ -1,6 +1,7 @@
 package com.pelmetra.main;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.pelmetra.NATT.NATTJNILib;
 import com.pelmetra.avtechdvr.LiveOO;
@@ -58,7 +59,9 @@ public class TryLogin {
 		NATTJNILib natt = NATTJNILib.getInstance(mContext);
 		if(natt == null)
 			return;
-		String server = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(PREF_NATT_SERVER, "");
+		SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		PelmetraLib.updatePref(pref);	// the saved cloud login, which hostNameConnect sends
+		String server = pref.getString(PREF_NATT_SERVER, "");
 		int tryType = o.NATT_TRY_CONNECTION_TYPE != 0 ? o.NATT_TRY_CONNECTION_TYPE : natt.TRY_BOTH_CONNECTION;
 		int r = natt.hostNameConnect(o.co.uuid, Integer.parseInt(o.Port), "", tryType, server, 0, "", "", o.GuestFlag);
 		LOG(LL.I, "hostNameConnect uuid=" + o.co.uuid + " r=" + r);
