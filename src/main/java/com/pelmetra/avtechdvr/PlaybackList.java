@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelmetra.playback.PlaybackCgiDownload;
 import com.pelmetra.playback.PlaybackDownload;
 
 import java.text.SimpleDateFormat;
@@ -29,6 +30,7 @@ public class PlaybackList extends Activity implements TypeDefine
 	LiveOO o;
 	private Spinner spChannel;
 	private EditText etStart, etEnd;
+	private boolean backupStarted = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -58,6 +60,7 @@ public class PlaybackList extends Activity implements TypeDefine
 		etEnd.setText(now);
 
 		findViewById(R.id.btnPlPlay).setOnClickListener(v -> play());
+		findViewById(R.id.btnPlBackup).setOnClickListener(v -> backup());
 	}
 
 	@Override
@@ -78,5 +81,44 @@ public class PlaybackList extends Activity implements TypeDefine
 		PlaybackDownload.EndTime = etEnd.getText().toString().trim();
 		PlaybackDownload.VideoChannel = spChannel.getSelectedItemPosition() + 1;
 		startActivity(new Intent(this, PlaybackDownload.class));
+	}
+
+	/** Asks where to export, with PlaybackDownload's export choices, and backs the span up there. */
+	private void backup()
+	{
+		final int[] exportIndex = { 4, 1, 2, 3 };	// media, device, e-mail, other app
+		String[] choices = { getString(R.string.media), getString(R.string.device), getString(R.string.Email),
+				getString(R.string.other_app), getString(R.string.cancel) };
+		PelmetraLib.NewAlertDialogBuilder(this).setTitle(R.string.backupt).setItems(choices, (dialog, which) -> {
+			if (which < exportIndex.length)
+				startBackup(exportIndex[which]);
+		}).show();
+	}
+
+	private void startBackup(int exportIndex)
+	{
+		o.LoginAuth = Base64Coder.encodeString(o.Username + ":" + o.Password);
+		PlaybackCgiDownload.o = o;
+		PlaybackCgiDownload.StartTime = etStart.getText().toString().trim();
+		PlaybackCgiDownload.EndTime = etEnd.getText().toString().trim();
+		PlaybackCgiDownload.VideoChannel = spChannel.getSelectedItemPosition() + 1;
+		PlaybackCgiDownload.ExportIndex = exportIndex;
+		PlaybackCgiDownload.selectedWatermark = false;
+		PlaybackCgiDownload.startDownload = false;
+		startActivity(new Intent(this, PlaybackCgiDownload.class));
+		backupStarted = true;
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		// PlaybackCgiDownload waits in onCreate for startDownload to turn true: this screen stops
+		// once it shows, so its onCreate has run (set before, nothing would start the download)
+		if (backupStarted)
+		{
+			backupStarted = false;
+			PlaybackCgiDownload.startDownload = true;
+		}
 	}
 }
