@@ -4,19 +4,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.pelmetra.avtechdvr.DeviceList;
 import com.pelmetra.avtechdvr.PlaybackList;
 import com.pelmetra.avtechdvr.R;
+import com.pelmetra.playback.PlaybackCgiDownload;
 import com.pelmetra.playback.PlaybackDownload;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +88,22 @@ public class AppDriver
 		pl.findViewById(R.id.btnPlPlay).performClick();
 		idle();
 		return next(pl, PlaybackDownload.class);
+	}
+
+	/**
+	 * Taps Backup and picks choice `choice` (0 media, 1 device, 2 e-mail, 3 other app): the started
+	 * PlaybackCgiDownload, set up between PlaybackList's pause and stop, as Android orders them.
+	 */
+	public PlaybackCgiDownload backup(PlaybackList pl, int choice)
+	{
+		pl.findViewById(R.id.btnPlBackup).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		Instrumentation in = InstrumentationRegistry.getInstrumentation();
+		in.callActivityOnPause(pl);
+		PlaybackCgiDownload screen = next(pl, PlaybackCgiDownload.class);
+		in.callActivityOnStop(pl);
+		return screen;
 	}
 
 	/** Builds and sets up the Activity that `from` started last. */

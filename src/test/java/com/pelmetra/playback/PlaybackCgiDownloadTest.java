@@ -1,0 +1,162 @@
+package com.pelmetra.playback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.pelmetra.avtechdvr.DeviceList;
+import com.pelmetra.avtechdvr.PelmetraLib;
+import com.pelmetra.avtechdvr.PlaybackList;
+import com.pelmetra.avtechdvr.R;
+import com.pelmetra.host.AppDriver;
+import com.pelmetra.host.FfmpegJniStandIn;
+import com.pelmetra.host.RecorderStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackCgiDownloadTest
+{
+	private final AppDriver app = new AppDriver();
+	private final List<Integer> downloading = new ArrayList<>(), transcoding = new ArrayList<>();
+
+	@Before
+	public void setUp()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// as on a phone (Robolectric: removed)
+	}
+
+	@After
+	public void tearDown()
+	{
+		app.close();
+		FfmpegJniStandIn.workMsPerSecond = 0;
+	}
+
+	private RecorderStandIn.Settings recorder()
+	{
+		return new RecorderStandIn.Settings().user("admin", "admin", "SUPERVISOR").channels("Door", "Till");
+	}
+
+	private String str(int id)
+	{
+		return app.ctx.getString(id);
+	}
+
+	/** Notes each new percent of the showing progress dialog under its kind (downloading or transcoding). */
+	private void noteProgress()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (!(d instanceof ProgressDialog) || !d.isShowing())
+			return;
+		List<Integer> seen = shadowOf((ProgressDialog) d).getMessage().toString().startsWith(str(R.string.downloading))
+				? downloading : transcoding;
+		int p = ((ProgressDialog) d).getProgress();
+		if (seen.isEmpty() || seen.get(seen.size() - 1) != p)
+			seen.add(p);
+	}
+
+	/** the message of the showing alert (not a progress dialog), or null */
+	private static String alert()
+	{
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || d instanceof ProgressDialog || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
+	}
+
+	/** Waits for the alert that ends the backup, taps OK on it; its message. */
+	private String endAlert(PlaybackCgiDownload cd)
+	{
+		app.waitUntil(() -> { noteProgress(); return alert() != null; }, 10000);
+		String msg = alert();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+		assertTrue(cd.isFinishing());
+		return msg;
+	}
+
+	/** percents that rose from above 0 to below 100 and never fell */
+	private static void assertFollowed(List<Integer> percents)
+	{
+		assertTrue(percents.toString(), percents.stream().anyMatch(p -> p > 0 && p < 100));
+		for (int i = 1; i < percents.size(); i++)
+			assertTrue(percents.toString(), percents.get(i) >= percents.get(i - 1));
+	}
+
+	private static String[] names(String folder)
+	{
+		String[] n = new File(folder).list();
+		return n == null ? new String[0] : n;
+	}
+
+	@Test
+	public void backsUpToEachExportTarget() throws Exception
+	{
+		Application ctx = (Application) app.ctx;
+		shadowOf(ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		FfmpegJniStandIn.workMsPerSecond = 10;
+		RecorderStandIn rec = app.startRecorder(recorder().record(2, "2024/05/01 10:00:00", "2024/05/01 10:01:00", false));
+		app.saveLocalDevice("Shop front", rec, "admin", "admin", 2);
+		PlaybackList pl = app.openDevice(app.startDeviceList(), 0);
+		app.setSpan(pl, 2, "2024/05/01 10:00:10", "2024/05/01 10:00:40");
+		String mp4 = "20240501_100010_2_00.mp4";
+
+		for (int choice = 0; choice < 4; choice++)	// media, device, e-mail, other app
+		{
+			downloading.clear();
+			transcoding.clear();
+			PlaybackCgiDownload cd = app.backup(pl, choice);
+			String msg = null;
+			if (choice < 2)
+				msg = endAlert(cd);
+			else
+			{
+				app.waitUntil(() -> { noteProgress(); return shadowOf(cd).peekNextStartedActivity() != null; }, 10000);
+				Intent chooser = shadowOf(cd).getNextStartedActivity();
+				Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+				assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+				assertEquals(choice == 2 ? "message/rfc822" : "video/mp4", send.getType());
+				assertEquals(mp4, new File(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, android.net.Uri.class).get(0).getPath()).getName());
+				shadowOf(cd).receiveResult(chooser, Activity.RESULT_OK, null);
+				assertEquals(str(R.string.exportBackupOk), endAlert(cd));
+			}
+			assertFollowed(downloading);
+			assertFollowed(transcoding);
+			assertArrayEquals(new String[] { "20240501_100010_2_00.avc" }, names(PelmetraLib.getFolderPath(ctx, "action=backup")));
+			assertArrayEquals(new String[] { mp4 }, names(PelmetraLib.getFolderPath(ctx, "action=export")));
+			if (choice == 0)
+			{
+				assertEquals(String.format(str(R.string.save2mediaOk), str(R.string.app_name)), msg);
+				assertTrue(new File(PelmetraLib.getMediaFilesDirPath(ctx), mp4).isFile());
+			}
+			else if (choice == 1)
+			{
+				assertEquals("Saved to the device.", msg);
+				assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+						str(R.string.app_name) + "/" + mp4).isFile());
+			}
+		}
+	}
+}
