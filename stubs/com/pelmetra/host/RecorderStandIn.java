@@ -241,7 +241,23 @@ public class RecorderStandIn {
 		if (from < 0 || to < 0 || ch < 1)
 			return null;
 		int w = res(num(q.get("MaxResolution-X")), s.width), h = res(num(q.get("MaxResolution-Y")), s.height);
-		return "Total_Size=" + recorded(ch, from, to).size() * bytesPerSecond(w, h) + "\n";
+		return "Total_Size=" + recordedSeconds(ch, from, to) * bytesPerSecond(w, h) + "\n";
+	}
+
+	/** how many seconds of ch in [from, to) before the recorder's now are recorded (counted by span, so long spans cost nothing) */
+	private long recordedSeconds(int ch, long from, long to) {
+		List<long[]> parts = new ArrayList<>();
+		long end = Math.min(to, now());
+		for (Span sp : s.recordings)
+			if (sp.channel == ch && Math.max(from, sp.start) < Math.min(end, sp.end))
+				parts.add(new long[] { Math.max(from, sp.start), Math.min(end, sp.end) });
+		parts.sort((a, b) -> Long.compare(a[0], b[0]));
+		long n = 0, upTo = Long.MIN_VALUE;
+		for (long[] p : parts) {
+			n += Math.max(0, p[1] - Math.max(p[0], upTo));
+			upTo = Math.max(upTo, p[1]);
+		}
+		return n;
 	}
 
 	private String capability(String channels) {
