@@ -265,7 +265,11 @@ public class FfmpegJniStandIn {
 							percent = (i + 1) * 100 / n;
 							report(ch, 7, "Status=NORMAL\nPercent=" + percent + "\n");
 						}
-						pace();
+						try {
+							pace();
+						} catch (InterruptedException e) {
+							break;	// stopped: the part written is deleted below
+						}
 					}
 				}
 				if (stopped) {
