@@ -61,6 +61,13 @@ public class PlaybackCgiDownloadTest
 		return new RecorderStandIn.Settings().user("admin", "admin", "SUPERVISOR").channels("Door", "Till");
 	}
 
+	/** the recorder, saved as "Shop front" (admin), opened from the device list */
+	private PlaybackList open(RecorderStandIn.Settings settings) throws Exception
+	{
+		app.saveLocalDevice("Shop front", app.startRecorder(settings), "admin", "admin", 2);
+		return app.openDevice(app.startDeviceList(), 0);
+	}
+
 	private String str(int id)
 	{
 		return app.ctx.getString(id);
@@ -117,9 +124,7 @@ public class PlaybackCgiDownloadTest
 		Application ctx = (Application) app.ctx;
 		shadowOf(ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		FfmpegJniStandIn.workMsPerSecond = 10;
-		RecorderStandIn rec = app.startRecorder(recorder().record(2, "2024/05/01 10:00:00", "2024/05/01 10:01:00", false));
-		app.saveLocalDevice("Shop front", rec, "admin", "admin", 2);
-		PlaybackList pl = app.openDevice(app.startDeviceList(), 0);
+		PlaybackList pl = open(recorder().record(2, "2024/05/01 10:00:00", "2024/05/01 10:01:00", false));
 		app.setSpan(pl, 2, "2024/05/01 10:00:10", "2024/05/01 10:00:40");
 		String mp4 = "20240501_100010_2_00.mp4";
 
@@ -158,5 +163,76 @@ public class PlaybackCgiDownloadTest
 						str(R.string.app_name) + "/" + mp4).isFile());
 			}
 		}
+	}
+
+	@Test
+	public void notEnoughRoomShowsNoHddSize() throws Exception
+	{
+		// a year at 4K: Total_Size needs far more room than the disk has free
+		RecorderStandIn.Settings s = recorder().record(1, "2023/05/01 00:00:00", "2024/05/01 00:00:00", false);
+		s.width = 3840;
+		s.height = 2160;
+		PlaybackList pl = open(s);
+		app.setSpan(pl, 1, "2023/05/01 00:00:00", "2024/05/01 00:00:00");
+		assertEquals(str(R.string.noHddSize), endAlert(app.backup(pl, 0)));
+		assertArrayEquals(new String[0], names(PelmetraLib.getFolderPath(app.ctx, "action=backup")));
+	}
+
+	@Test
+	public void refusalsShowTheirMessages() throws Exception
+	{
+		RecorderStandIn rec = app.startRecorder(recorder().user("guest", "guest", "GUEST").denyPlayback("GUEST")
+				.record(1, "2024/05/01 10:00:00", "2024/05/01 10:01:00", false));
+		RecorderStandIn gone = new RecorderStandIn(recorder()).start();
+		app.saveLocalDevice("Shop front", rec, "admin", "admin", 2);
+		app.saveLocalDevice("Guest", rec, "guest", "guest", 2);
+		app.saveLocalDevice("Wrong password", rec, "admin", "nimda", 2);
+		app.saveLocalDevice("Gone", gone, "admin", "admin", 2);
+		gone.stop();
+		DeviceList list = app.startDeviceList();
+		Object[][] cases = {	// row, start of a 20 s span, message
+				{ 0, "2024/05/01 11:00:00", R.string.noRecData },
+				{ 1, "2024/05/01 10:00:00", R.string.errInvalidUserLevel },
+				{ 2, "2024/05/01 10:00:00", R.string.downFail },
+				{ 3, "2024/05/01 10:00:00", R.string.downFail } };
+		for (Object[] c : cases)
+		{
+			PlaybackList pl = app.openDevice(list, (Integer) c[0]);
+			app.setSpan(pl, 1, (String) c[1], PelmetraLib.addSecond((String) c[1], 20));
+			assertEquals(pl.getTitle() + "", str((Integer) c[2]), endAlert(app.backup(pl, 0)));
+		}
+	}
+
+	@Test
+	public void cancelStopsDownloadAndCutter() throws Exception
+	{
+		FfmpegJniStandIn.workMsPerSecond = 20;
+		PlaybackList pl = open(recorder().record(1, "2024/05/01 10:00:00", "2024/05/01 10:01:00", false));
+		app.setSpan(pl, 1, "2024/05/01 10:00:00", "2024/05/01 10:00:30");
+		File avc = new File(PelmetraLib.getFolderPath(app.ctx, "action=backup"), "20240501_100000_1_00.avc");
+		File mp4 = new File(PelmetraLib.getFolderPath(app.ctx, "action=export"), "20240501_100000_1_00.mp4");
+
+		PlaybackCgiDownload cd = app.backup(pl, 0);
+		app.waitUntil(() -> { noteProgress(); return !downloading.isEmpty() && downloading.get(downloading.size() - 1) > 0; }, 10000);
+		cancel();
+		assertTrue(cd.isFinishing());
+		long got = avc.length();
+		Thread.sleep(800);	// the whole download takes about 650 ms
+		assertEquals(got, avc.length());
+		assertFalse(mp4.exists());
+
+		PlaybackCgiDownload cd2 = app.backup(pl, 0);
+		app.waitUntil(() -> { noteProgress(); return !transcoding.isEmpty() && transcoding.get(transcoding.size() - 1) > 0; }, 10000);
+		cancel();
+		assertTrue(cd2.isFinishing());
+		Thread.sleep(800);	// the whole cut takes about 650 ms
+		assertFalse(mp4.exists());
+	}
+
+	/** taps Cancel on the showing progress dialog */
+	private void cancel()
+	{
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		app.idle();
 	}
 }
