@@ -199,7 +199,7 @@ public class PlaybackCgiDownloadTest
 		{
 			PlaybackList pl = app.openDevice(list, (Integer) c[0]);
 			app.setSpan(pl, 1, (String) c[1], PelmetraLib.addSecond((String) c[1], 20));
-			assertEquals(pl.getTitle() + "", str((Integer) c[2]), endAlert(app.backup(pl, 0)));
+			assertEquals("row " + c[0], str((Integer) c[2]), endAlert(app.backup(pl, 0)));
 		}
 	}
 
