@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -13,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,13 +92,12 @@ public class PlaybackDownloadTest {
 	}
 
 	/** Device list, tap the device, the channel and span into PlaybackList, Play. */
-	private PlaybackDownload play(RecorderStandIn.Settings s, String user, int ch, String start, String end) throws Exception {
+	private void play(RecorderStandIn.Settings s, int ch, String start, String end) throws Exception {
 		RecorderStandIn rec = app.startRecorder(s);
-		app.saveLocalDevice("Shop front", rec, user, "admin", 4);
+		app.saveLocalDevice("Shop front", rec, "admin", "admin", 4);
 		pl = app.openDevice(app.startDeviceList(), 0);
 		app.setSpan(pl, ch, DAY + start, DAY + end);
 		pd = app.play(pl);
-		return pd;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -163,7 +164,7 @@ public class PlaybackDownloadTest {
 	@Test
 	public void job1_playsASpanUntilItsEnd() throws Exception {
 		FfmpegJniStandIn.workMsPerSecond = 10;
-		play(recorder().record(2, DAY + "10:00:00", DAY + "10:01:00", false), "admin", 2, "10:00:00", "10:03:00");
+		play(recorder().record(2, DAY + "10:00:00", DAY + "10:01:00", false), 2, "10:00:00", "10:03:00");
 		TextView percent = view(R.id.tvDownPercent);
 		app.waitUntil(() -> percent.getText().toString().matches("[1-9][0-9]?"), 5000);
 		app.waitUntil(() -> time().startsWith(DAY + "10:00:"), 5000);
@@ -190,7 +191,7 @@ public class PlaybackDownloadTest {
 
 	@Test
 	public void job2_pausePlayFastRewindAndStep() throws Exception {
-		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), "admin", 1, "10:00:00", "10:10:00");
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), 1, "10:00:00", "10:10:00");
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:05") > 0, 5000);
 		click(R.id.ivPbViewPause);
 		assertEquals(R.drawable.pbv_status_pause, iconOf(R.id.ivPbStatus));
@@ -248,7 +249,7 @@ public class PlaybackDownloadTest {
 		};
 		ShadowAudioTrack.addAudioDataListener(heard);
 		try {
-			play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", true), "admin", 1, "10:00:00", "10:10:00");
+			play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", true), 1, "10:00:00", "10:10:00");
 			app.waitUntil(() -> view(R.id.ivPBAudio).getVisibility() == View.VISIBLE, 5000);
 			app.waitUntil(() -> time().compareTo(DAY + "10:00:05") > 0, 5000);
 			assertEquals(0, written.size());
@@ -292,7 +293,7 @@ public class PlaybackDownloadTest {
 
 	@Test
 	public void job4_seekByDraggingTheTimeline() throws Exception {
-		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), "admin", 1, "10:00:00", "10:03:00");
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), 1, "10:00:00", "10:03:00");
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:05") > 0, 5000);
 		// dragging left goes on in time: the picture is that time's thumbnail
 		long to = drag(-view(R.id.scalePanel).getWidth() / 3f);
@@ -310,7 +311,7 @@ public class PlaybackDownloadTest {
 
 	@Test
 	public void job5_thumbnailStripFills() throws Exception {
-		play(recorder().record(1, DAY + "10:00:00", DAY + "10:01:00", false), "admin", 1, "10:00:00", "10:03:00");
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:01:00", false), 1, "10:00:00", "10:03:00");
 		LinearLayout strip = (LinearLayout) pd.findViewById(R.id.llThumbStrip);
 		app.waitUntil(() -> strip.getChildCount() == 60, 5000);
 		// one picture a second in time order, at the times the timeline shows
@@ -336,7 +337,7 @@ public class PlaybackDownloadTest {
 	@Test
 	public void job6_editARangeAndExportIt() throws Exception {
 		FfmpegJniStandIn.workMsPerSecond = 5;
-		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), "admin", 1, "10:00:00", "10:03:00");
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), 1, "10:00:00", "10:03:00");
 		// the edit button comes once 30 % are downloaded
 		TextView percent = view(R.id.tvDownPercent);
 		app.waitUntil(() -> percent.getText().toString().matches("[1-9]|[12][0-9]"), 5000);
@@ -361,6 +362,12 @@ public class PlaybackDownloadTest {
 		List<String> cut = Files.readAllLines(saved[0].toPath());
 		assertEquals(31, cut.size());	// the RES line and the range's 30 seconds
 		assertEquals(RecorderStandIn.epoch(from) + " 1 0", cut.get(1));
+
+		shadowOf(pd.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		export(1);	// device: its Download folder
+		assertEquals(pd.getString(R.string.saveDeviceOk).replace("%SDCard%", ""), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pd.getString(R.string.app_name));
+		assertEquals(cut, Files.readAllLines(new File(download, saved[0].getName()).toPath()));
 
 		export(3);	// other app: the chooser with the file
 		Intent chooser = shadowOf(pd).getNextStartedActivity();
@@ -391,7 +398,7 @@ public class PlaybackDownloadTest {
 		RecorderStandIn.Settings s = recorder();
 		for (int ch = 1; ch <= 4; ch++)
 			s.record(ch, DAY + "10:00:00", DAY + "10:03:00", false);
-		play(s, "admin", 2, "10:00:00", "10:03:00");
+		play(s, 2, "10:00:00", "10:03:00");
 		playsChannel(2, 0xA0, "Till");
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:30") > 0, 5000);
 
@@ -437,7 +444,7 @@ public class PlaybackDownloadTest {
 
 	@Test
 	public void job8_zoomDragFitAndTurn() throws Exception {
-		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), "admin", 1, "10:00:00", "10:10:00");
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), 1, "10:00:00", "10:10:00");
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:03") > 0, 5000);
 		View picture = view(R.id.ivPlaybackView);
 		float scale = matrix()[Matrix.MSCALE_X];
@@ -501,7 +508,7 @@ public class PlaybackDownloadTest {
 
 	@Test
 	public void job9_leaveByLiveBackAndHome() throws Exception {
-		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), "admin", 1, "10:00:00", "10:10:00");
+		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), 1, "10:00:00", "10:10:00");
 		app.waitUntil(() -> view(R.id.btnPBGoLive).getVisibility() == View.VISIBLE, 5000);
 		// live: the device's live screen opens, playback ends
 		click(R.id.btnPBGoLive);
