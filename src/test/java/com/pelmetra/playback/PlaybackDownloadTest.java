@@ -446,6 +446,7 @@ public class PlaybackDownloadTest {
 	public void job8_zoomDragFitAndTurn() throws Exception {
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), 1, "10:00:00", "10:10:00");
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:03") > 0, 5000);
+		app.idleFor(400);	// the picture is fitted again 300 ms after the first frame
 		View picture = view(R.id.ivPlaybackView);
 		float scale = matrix()[Matrix.MSCALE_X];
 		// pinch: two fingers 100 px apart spread to 200 px
