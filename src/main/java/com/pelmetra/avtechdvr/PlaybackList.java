@@ -76,7 +76,8 @@ public class PlaybackList extends Activity implements TypeDefine
 
 	private void play()
 	{
-		PlaybackDownload.o = o;
+		// a fresh copy of the saved device: a cloud login points the one it is given at its NATT port
+		PlaybackDownload.o = DeviceList.GetDeviceOO(this, getIntent().getIntExtra(EXTRA_DEVICE_INDEX, -1));
 		PlaybackDownload.StartTime = etStart.getText().toString().trim();
 		PlaybackDownload.EndTime = etEnd.getText().toString().trim();
 		PlaybackDownload.VideoChannel = spChannel.getSelectedItemPosition() + 1;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.pelmetra.avtechdvr.DeviceList;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
@@ -39,7 +37,6 @@ public class CloudLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// as on a phone (Robolectric: removed)
 		FfmpegJniStandIn.playMsPerSecond = 20;
 		rec = app.startRecorder(new RecorderStandIn.Settings().user("admin", "admin", "SUPERVISOR").channels("Door", "Till")
 				.record(1, "2024/05/01 10:00:00", "2024/05/01 10:01:00", false));

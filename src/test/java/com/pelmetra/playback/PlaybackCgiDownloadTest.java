@@ -25,13 +25,11 @@ import com.pelmetra.host.FfmpegJniStandIn;
 import com.pelmetra.host.RecorderStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,12 +40,6 @@ public class PlaybackCgiDownloadTest
 {
 	private final AppDriver app = new AppDriver();
 	private final List<Integer> downloading = new ArrayList<>(), transcoding = new ArrayList<>();
-
-	@Before
-	public void setUp()
-	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// as on a phone (Robolectric: removed)
-	}
 
 	@After
 	public void tearDown()
