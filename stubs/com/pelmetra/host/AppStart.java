@@ -96,11 +96,16 @@ public class AppStart
 	/** Adds a local device (or a folder, type "Folder") at the end of the saved list, in the saved form (ENTRY.md). */
 	public static void saveDevice(Context ctx, String title, String ip, String port, String type, String channels, String uniqueId)
 	{
+		saveDevice(ctx, title, ip, port, "admin", "admin", type, channels, uniqueId);
+	}
+
+	public static void saveDevice(Context ctx, String title, String ip, String port, String user, String password, String type, String channels, String uniqueId)
+	{
 		android.content.SharedPreferences pref = ctx.getSharedPreferences("EAGLEEYES_LITE_PREF", 0);
 		String order = pref.getString("PELMETRA_DEVICE_ORDER", "");
 		boolean folder = type.equals("Folder");
 		String index = folder ? "" + (order.isEmpty() ? 0 : order.split("###ITEM###").length) : "";
-		String[] f = { title, ip, port, "admin", "admin", type, "false", "", "" + folder, channels, "", index, "", "", uniqueId };
+		String[] f = { title, ip, port, user, password, type, "false", "", "" + folder, channels, "", index, "", "", uniqueId };
 		pref.edit().putString("PELMETRA_DEVICE_LIST", pref.getString("PELMETRA_DEVICE_LIST", "") + "###ITEM###" + String.join("###FIELD###", f))
 				.putString("PELMETRA_DEVICE_ORDER", order.isEmpty() ? uniqueId : order + "###ITEM###" + uniqueId).commit();
 	}

@@ -62,15 +62,7 @@ public class AppDriver
 
 	public void saveLocalDevice(String title, RecorderStandIn rec, String user, String password, int channels)
 	{
-		AppStart.saveDevice(ctx, title, "127.0.0.1", "" + rec.port(), "DVR", "" + channels, title.replace(" ", ""));
-		// the saved user and password are the entry's fields 3 and 4
-		android.content.SharedPreferences pref = ctx.getSharedPreferences("EAGLEEYES_LITE_PREF", 0);
-		String list = pref.getString("PELMETRA_DEVICE_LIST", "");
-		int last = list.lastIndexOf("###ITEM###");
-		String[] f = list.substring(last + "###ITEM###".length()).split("###FIELD###", -1);
-		f[3] = user;
-		f[4] = password;
-		pref.edit().putString("PELMETRA_DEVICE_LIST", list.substring(0, last) + "###ITEM###" + String.join("###FIELD###", f)).commit();
+		AppStart.saveDevice(ctx, title, "127.0.0.1", "" + rec.port(), user, password, "DVR", "" + channels, title.replace(" ", ""));
 	}
 
 	public DeviceList startDeviceList()
