@@ -790,10 +790,14 @@ public class PBJNILib implements TypeDefine
                 {
                     if (iParent == PARENT_CGI)
                         parent_cgi._ErrDownloadFail();
+                    else if (iParent == PARENT_HD_CGI && parent_hd != null && parent_hd.mCgi != null)
+                        parent_hd.mCgi._ErrDownloadFail();
                     else if (iParent == PARENT_CGI_DOWNLOAD)
                         parent_cgi_download._ErrDownloadFail();
                     else if (iParent == PARENT_DOWNLOAD)
                         parent_download._ErrDownloadFail();
+                    else if (iParent == PARENT_HD_DOWNLOAD && parent_hd != null && parent_hd.mDown != null)
+                        parent_hd.mDown._ErrDownloadFail();
                 } else if (status.compareTo("hdd_no_size") == 0)
                 {
                     if (iParent == PARENT_CGI)
@@ -854,7 +858,7 @@ public class PBJNILib implements TypeDefine
             case AVCPB_CALL_BREAK_FILE:
                 break;
             case AVCPB_CALL_PLAY_FORWARD_END:
-                currfile = getVal(chCallErrorString, "File.Path");
+                currfile = getVal(chCallErrorString, "File.Path=");
                 LOG(LL.W, iParent + ") forward end, current file= " + currfile);
                 if (iParent == PARENT_CGI)
                     parent_cgi._PlayForwardEnd();
@@ -868,7 +872,7 @@ public class PBJNILib implements TypeDefine
                     LOG(LL.I, iParent + ") AVCPB_CALL_PLAY_FORWARD_END!");
                 break;
             case AVCPB_CALL_PLAY_REWIND_END:
-                currfile = getVal(chCallErrorString, "File.Path");
+                currfile = getVal(chCallErrorString, "File.Path=");
                 LOG(LL.D, iParent + ") rewind end, current file= " + currfile);
                 if (iParent == PARENT_CGI)
                     parent_cgi._PlayRewindEnd();
