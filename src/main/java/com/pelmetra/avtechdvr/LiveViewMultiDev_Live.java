@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import push.plus.pelmetra.com.DecoderJNILib;
@@ -48,7 +49,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
     private boolean NATT_LOCK = false;
     private boolean RELOGIN_NATT_LOCK = false;
     private boolean NattPollingFlag = false;
-    private List<String> listNatt = new ArrayList<String>();
+    private List<String> listNatt = Collections.synchronizedList(new ArrayList<String>());
     private List<Integer> listRTSP = new ArrayList<Integer>();
 
     private boolean FirstAudioFlag = true;
@@ -61,7 +62,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
      * 255 means no library callback yet. The logout thread waits for it to change and then for -6
      * or -7.
      */
-    private int mMsg = 255;
+    private volatile int mMsg = 255;
     public int ManualFreeFlag = 0;
     public boolean HasLoginResponse[];
 
@@ -773,7 +774,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
             {
                 try
                 {
-                    int nattCd = 0;
+                    int[] nattCd = new int[ChildNo];
                     Thread.sleep(1000);
                     LOG("Start polling...");
                     LiveOO o;
@@ -812,18 +813,18 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
                                 if (!o.co.IsBuddy && o.NATT_CONNECT_OK_TYPE == 50)
                                 {
-                                    // nattCd counts the ticks since the shared countdown last
-                                    // changed, and the display subtracts it. A countdown stuck at
-                                    // 300 for 3 ticks shows 297.
+                                    // nattCd[i] counts the ticks since entry i last saw the shared
+                                    // countdown change, and the display subtracts it. A countdown
+                                    // stuck at 300 for 3 ticks shows 297.
                                     if (o.tmpNattCurrentRemainingTime != LiveViewMultiDev.nattCurrentRemainingTime)
                                     {
                                         o.tmpNattCurrentRemainingTime = LiveViewMultiDev.nattCurrentRemainingTime;
-                                        nattCd = 0;
+                                        nattCd[i] = 0;
                                     } else
                                     {
-                                        nattCd++;
+                                        nattCd[i]++;
                                     }
-                                    o.CloudRemainTime = PelmetraLib.GetTimeStr(o.tmpNattCurrentRemainingTime - nattCd);
+                                    o.CloudRemainTime = PelmetraLib.GetTimeStr(o.tmpNattCurrentRemainingTime - nattCd[i]);
 
                                 } else if (o.co.IsBuddy && !o.BuddyInfinityTime)
                                 {
@@ -990,7 +991,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 if (!AlertOverBufferSize)
                 {
                     if (M_SINGLE_CH > 0)
-                        handlerAlertOverBufferSize.sendEmptyMessage(0);
+                        handlerAlertOverBufferSize.sendEmptyMessage(currDevId);
 
                     AlertOverBufferSize = true;
                 }
@@ -1241,7 +1242,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 {
                     LOG(LL.I, "setHideImageViewLoading(" + i + ")");
                     parent.setHideImageViewLoading(i);
-                    parent.disableChViewLoading(devId);
+                    parent.disableChViewLoading(i);
                     HasLoginResponse[i] = true;
                 }
             }
