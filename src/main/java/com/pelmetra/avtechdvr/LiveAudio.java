@@ -87,6 +87,9 @@ public class LiveAudio {
             
             return true;
         } catch (RuntimeException e) { 
+        	if(at!=null) at.release();
+        	at=null;
+        	isInit=false;
         	return false;
         }
         
@@ -132,6 +135,9 @@ public class LiveAudio {
     	}
     	catch (RuntimeException e) { 
     		e.printStackTrace();
+    		if(at!=null) at.release();
+    		at=null;
+    		isInit=false;
         	return false;
         }
 
@@ -169,8 +175,8 @@ public class LiveAudio {
 		        	        // queueSize packets ahead, unplayed slots are overwritten.
 		        	        int ig=get_index%queueSize;
 
-		        	        synchronized (this) {
-		        	            if(AudioData[ig]!=null){
+		        	        synchronized (LiveAudio.this) {
+		        	            if(isPlaying && AudioData[ig]!=null){
 		        	            	at.write(AudioData[ig],0,dataLen[ig]);
 		        	                // Clearing the slot stops the same packet from being written
 		        	                // twice. get_index only advances when a packet was played.
@@ -253,7 +259,7 @@ public class LiveAudio {
         	synchronized (this){
 	    		// Clearing isPlaying ends the playback loop after its current pass.
 	    		isPlaying=false;
-	    		at.stop();
+	    		try { at.stop(); } catch (IllegalStateException e) { }
 	    		at.release();
 	    		
 	    		AudioData =null;
