@@ -279,7 +279,8 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
     	
     }
      
-    // Returns the next free file index for this start time and channel, or -1 without SD card
+    // Returns the next free file index for this start time and channel, or -1 without SD card or
+    // a backup folder that can be listed
     private int chkEagleEyesBackupDir(String tempST){
 		int idx = 0; 
 		String rootDir = "";
@@ -295,8 +296,11 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
      	File fIndex00 = new File(rootDir);
      	String testtemp = tempST + "_" + VideoChannel + "_";
      	String strDepth[] = fIndex00.list(); 
+     	if (strDepth == null)
+     		return -1;
      	
-     	Arrays.sort(strDepth);
+     	// Shorter names first, so the numbers of one prefix come in number order (_10 before _100).
+     	Arrays.sort(strDepth, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
      	
      	// Matching files are visited in sorted order, and idx only advances when the suffix equals
      	// the current idx. So indices 0, 1 and 3 on disk give 2.

@@ -2277,7 +2277,8 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
         }
     }
 
-    // returns the next free backup index for this prefix and channel, -1 without SD card
+    // returns the next free backup index for this prefix and channel, -1 without SD card or a
+    // backup folder that can be listed
     private int chkEagleEyesBackupDir(String namePrefix){
     	if(Environment.getExternalStorageState().equals("removed")){
     		PelmetraLib.showToast(this, "No SD-Card.");
@@ -2287,7 +2288,10 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
     	File folder = new File(folderPath);
     	String channelPrefix = namePrefix + "_" + VideoChannel + "_";
     	String[] fileNames = folder.list();
-    	Arrays.sort(fileNames);
+    	if(fileNames == null)
+    		return -1;
+    	// Shorter names first, so the numbers of one prefix come in number order (_10 before _100).
+    	Arrays.sort(fileNames, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
     	int index = 0;
     	// Sorted names are scanned, and the index advances only when a file's number equals it.
     	// Example: _0 and _1 give 2; _0 and _2 give 1.

@@ -196,6 +196,25 @@ public class PlaybackCgiDownloadTest
 	}
 
 	@Test
+	public void backupFolderThatCannotBeListedEndsTheBackup() throws Exception
+	{
+		PlaybackList pl = open(recorder().record(1, "2024/05/01 10:00:00", "2024/05/01 10:01:00", false));
+		app.setSpan(pl, 1, "2024/05/01 10:00:00", "2024/05/01 10:00:20");
+		File backup = new File(PelmetraLib.getFolderPath(app.ctx, "action=backup"));
+		backup.delete();	// a plain file where the folder should be
+		backup.createNewFile();
+		try
+		{
+			PlaybackCgiDownload cd = app.backup(pl, 0);
+			app.waitUntil(cd::isFinishing, 10000);
+		}
+		finally
+		{
+			backup.delete();
+		}
+	}
+
+	@Test
 	public void cancelStopsDownloadAndCutter() throws Exception
 	{
 		FfmpegJniStandIn.workMsPerSecond = 20;

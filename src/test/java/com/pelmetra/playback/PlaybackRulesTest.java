@@ -66,4 +66,25 @@ public class PlaybackRulesTest {
 		assertEquals(-1, freeIndex());
 		assertEquals("No SD-Card.", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void backupCheckCountsInNumberOrderAndRefusesAFolderItCannotList() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PlaybackDownload.VideoChannel = 2;
+		// 00 to 100 in use: "_100" sorts as text between "_10" and "_11"
+		String[] names = new String[101];
+		for (int i = 0; i <= 100; i++)
+			names[i] = PREFIX + "_2_" + PelmetraLib.getOneStr(i) + ".avc";
+		files(names);
+		assertEquals(101, freeIndex());
+		// a plain file where the folder should be: it can't be made or listed
+		files();
+		backup.delete();
+		backup.createNewFile();
+		try {
+			assertEquals(-1, freeIndex());
+		} finally {
+			backup.delete();
+		}
+	}
 }
