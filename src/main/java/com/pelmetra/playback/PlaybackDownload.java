@@ -91,7 +91,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 	 * Shared across instances; a new screen waits until this is true before starting its own
 	 * playback library.
 	 */
-	public  static boolean PbLibReleased = true;
+	public  static volatile boolean PbLibReleased = true;
 	public  static boolean PbLibReleasing = false;
 	public  static boolean isCapCgiRun = false;
 	public  static boolean getCHTitleTaskRun = false;
@@ -203,7 +203,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 	private boolean IsPaused = false;
 	private boolean IsRewind = false;
 	private boolean IsStop = false;
-	private boolean LongClickFlag = false;
+	private volatile boolean LongClickFlag = false;
 	private boolean AudioOn = false;
 	private int PlaySpeed = 0;
 	/**
@@ -229,7 +229,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 	private boolean LandScaleFitFlag = true;
 	private int m_Transcode = 0;
 	private String s_TranscodeErr = "";	
-	private boolean TryLoginFlag = true;	
+	private volatile boolean TryLoginFlag = true;	
 	private boolean NATT_EN = false;
 	
 	private boolean Cloud401TryFlag = true;
