@@ -65,6 +65,7 @@ import com.pelmetra.widget.DisplayUtil;
 import com.pelmetra.widget.HomeWatcher;
 import com.pelmetra.widget.WriteStoragePermission;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -3798,12 +3799,12 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 		@Override
 		protected String doInBackground(Integer... params) {
 			try {
-				String uriAPI = "https://pay.example/cgi-bin/pay.cgi?action=get_device_account&account_id=" + PelmetraLib.pref_cloud_username;
-				uriAPI += "&password=" + PelmetraLib.pref_cloud_password;
+				String uriAPI = "https://pay.example/cgi-bin/pay.cgi?action=get_device_account&account_id=" + URLEncoder.encode(PelmetraLib.pref_cloud_username, "UTF-8");
+				uriAPI += "&password=" + URLEncoder.encode(PelmetraLib.pref_cloud_password, "UTF-8");
 				uriAPI += "&UUID=" + o.co.uuid;
 				// The password is masked before logging.
 				LOG(LL.V, "CloudGetDevAccTask uriAPI=" + uriAPI.replace(
-						"&password=" + PelmetraLib.pref_cloud_password, "&password=***"));
+						"&password=" + URLEncoder.encode(PelmetraLib.pref_cloud_password, "UTF-8"), "&password=***"));
 				return PelmetraLib.GetHttpsResponse(uriAPI);
 			} catch (Exception ex) {
 				PelmetraLib.ELog(PlaybackDownload.this, "CloudGetDevAccTask doInBackground()", ex);
