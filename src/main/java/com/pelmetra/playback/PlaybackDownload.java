@@ -3960,9 +3960,10 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
                     // The file name is then prefix_VideoChannel_<alert version>.avc.
                     String prefix = StartTime.replace("/", "").replace(":", "").replace(" ", "_");
                     int nAlertVer = chkEagleEyesBackupDir(prefix);
-                    // -1 aborts before any connection field is set. mPBLib stays created, so a
-                    // later run skips this setup.
+                    // -1 aborts before any connection field is set, and cancels the task so no
+                    // download is added. mPBLib stays created, so a later run skips this setup.
                     if (nAlertVer == -1) {
+                        cancel(false);
                         GoFinish();
                         return;
                     }
@@ -4088,9 +4089,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
                     if (!IsFilePlayback) {
                         nResult = mPBLib.AVCPB_DL_Add(Channel);
                     } else {
-                        // In file mode nResult is not reassigned, so the check below sees the
-                        // value left by PB_Init.
-                        mPBLib.AVCPB_Add(Channel);
+                        nResult = mPBLib.AVCPB_Add(Channel);
                     }
 
                     if (nResult == 1) {
