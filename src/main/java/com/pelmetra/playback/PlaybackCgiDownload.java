@@ -70,8 +70,10 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
     		return;
     	}
     	
-        // Both the size query and the download use this end time widened by two seconds.
-        EndTime = PelmetraLib.addSecond(EndTime, 2);
+        // Both the size query and the download use this end time widened by two seconds, once:
+        // a screen made again (e.g. on rotation) keeps it.
+        if (savedInstanceState == null)
+        	EndTime = PelmetraLib.addSecond(EndTime, 2);
         
         if (o.VideoChNum <1)
         	o.VideoChNum = 1;
@@ -82,7 +84,8 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
         mContext = this;
 
         // When startDownload is false, a worker polls every 100 ms until it turns true, then posts
-        // to StartDownloadHandler. When it is already true, nothing here starts the download.
+        // to StartDownloadHandler; it gives up once the screen is destroyed. When it is already
+        // true, nothing here starts the download.
         if(!startDownload){
 
         	new Thread(new Runnable() {
@@ -90,7 +93,7 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
     			@Override
     			public void run() {
     				try{
-    					while(!startDownload){
+    					while(!startDownload && !isStopDownloadFlag){
     						LOG(LL.V, "PlaybackCgiDownload wait for PlaybackCgi.PBLib destroy... ");
     						Thread.sleep(100);
     					}
@@ -110,13 +113,15 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
     Handler StartDownloadHandler =  new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			StartDownload();
+			if (!isStopDownloadFlag)
+				StartDownload();
 		}
 	};
 	
     @Override
     protected void onDestroy() {
-        // Setting the stop flag makes a pending size result and a running watermark encoder stop.
+        // Setting the stop flag makes the start wait, a pending size result and a running watermark
+        // encoder stop.
         super.onDestroy();
         isStopDownloadFlag = true;
     }
@@ -856,8 +861,10 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
    	   		
    	   		// An empty login response means the login request failed or returned a status other
    	   		// than 200.
-   	   		if(mPBLib.LoginCGIResponse.length() <= 0)
+   	   		if(mPBLib.LoginCGIResponse.length() <= 0) {
+   	   			hideLoading();
    	   			showAlertThenFinish(R.string.backup, R.string.downFail);
+   	   		}
 	   	   	else {
  	   			LOG(LL.V, "StartPBLibTask mPBLib.AVCPB_DL_Add("+102+")");
 				int nResult = mPBLib.AVCPB_DL_Add(102);
