@@ -70,8 +70,10 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
     		return;
     	}
     	
-        // Both the size query and the download use this end time widened by two seconds.
-        EndTime = PelmetraLib.addSecond(EndTime, 2);
+        // Both the size query and the download use this end time widened by two seconds, once:
+        // a screen made again (e.g. on rotation) keeps it.
+        if (savedInstanceState == null)
+        	EndTime = PelmetraLib.addSecond(EndTime, 2);
         
         if (o.VideoChNum <1)
         	o.VideoChNum = 1;
@@ -82,7 +84,8 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
         mContext = this;
 
         // When startDownload is false, a worker polls every 100 ms until it turns true, then posts
-        // to StartDownloadHandler. When it is already true, nothing here starts the download.
+        // to StartDownloadHandler; it gives up once the screen is destroyed. When it is already
+        // true, nothing here starts the download.
         if(!startDownload){
 
         	new Thread(new Runnable() {
@@ -90,7 +93,7 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
     			@Override
     			public void run() {
     				try{
-    					while(!startDownload){
+    					while(!startDownload && !isStopDownloadFlag){
     						LOG(LL.V, "PlaybackCgiDownload wait for PlaybackCgi.PBLib destroy... ");
     						Thread.sleep(100);
     					}
@@ -110,13 +113,15 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
     Handler StartDownloadHandler =  new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			StartDownload();
+			if (!isStopDownloadFlag)
+				StartDownload();
 		}
 	};
 	
     @Override
     protected void onDestroy() {
-        // Setting the stop flag makes a pending size result and a running watermark encoder stop.
+        // Setting the stop flag makes the start wait, a pending size result and a running watermark
+        // encoder stop.
         super.onDestroy();
         isStopDownloadFlag = true;
     }
@@ -279,7 +284,8 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
     	
     }
      
-    // Returns the next free file index for this start time and channel, or -1 without SD card
+    // Returns the next free file index for this start time and channel, or -1 without SD card or
+    // a backup folder that can be listed
     private int chkEagleEyesBackupDir(String tempST){
 		int idx = 0; 
 		String rootDir = "";
@@ -295,8 +301,11 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
      	File fIndex00 = new File(rootDir);
      	String testtemp = tempST + "_" + VideoChannel + "_";
      	String strDepth[] = fIndex00.list(); 
+     	if (strDepth == null)
+     		return -1;
      	
-     	Arrays.sort(strDepth);
+     	// Shorter names first, so the numbers of one prefix come in number order (_10 before _100).
+     	Arrays.sort(strDepth, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
      	
      	// Matching files are visited in sorted order, and idx only advances when the suffix equals
      	// the current idx. So indices 0, 1 and 3 on disk give 2.
@@ -852,8 +861,10 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
    	   		
    	   		// An empty login response means the login request failed or returned a status other
    	   		// than 200.
-   	   		if(mPBLib.LoginCGIResponse.length() <= 0)
+   	   		if(mPBLib.LoginCGIResponse.length() <= 0) {
+   	   			hideLoading();
    	   			showAlertThenFinish(R.string.backup, R.string.downFail);
+   	   		}
 	   	   	else {
  	   			LOG(LL.V, "StartPBLibTask mPBLib.AVCPB_DL_Add("+102+")");
 				int nResult = mPBLib.AVCPB_DL_Add(102);

@@ -65,6 +65,7 @@ import com.pelmetra.widget.DisplayUtil;
 import com.pelmetra.widget.HomeWatcher;
 import com.pelmetra.widget.WriteStoragePermission;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -91,7 +92,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 	 * Shared across instances; a new screen waits until this is true before starting its own
 	 * playback library.
 	 */
-	public  static boolean PbLibReleased = true;
+	public  static volatile boolean PbLibReleased = true;
 	public  static boolean PbLibReleasing = false;
 	public  static boolean isCapCgiRun = false;
 	public  static boolean getCHTitleTaskRun = false;
@@ -203,7 +204,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 	private boolean IsPaused = false;
 	private boolean IsRewind = false;
 	private boolean IsStop = false;
-	private boolean LongClickFlag = false;
+	private volatile boolean LongClickFlag = false;
 	private boolean AudioOn = false;
 	private int PlaySpeed = 0;
 	/**
@@ -229,7 +230,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 	private boolean LandScaleFitFlag = true;
 	private int m_Transcode = 0;
 	private String s_TranscodeErr = "";	
-	private boolean TryLoginFlag = true;	
+	private volatile boolean TryLoginFlag = true;	
 	private boolean NATT_EN = false;
 	
 	private boolean Cloud401TryFlag = true;
@@ -2277,7 +2278,8 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
         }
     }
 
-    // returns the next free backup index for this prefix and channel, -1 without SD card
+    // returns the next free backup index for this prefix and channel, -1 without SD card or a
+    // backup folder that can be listed
     private int chkEagleEyesBackupDir(String namePrefix){
     	if(Environment.getExternalStorageState().equals("removed")){
     		PelmetraLib.showToast(this, "No SD-Card.");
@@ -2287,7 +2289,10 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
     	File folder = new File(folderPath);
     	String channelPrefix = namePrefix + "_" + VideoChannel + "_";
     	String[] fileNames = folder.list();
-    	Arrays.sort(fileNames);
+    	if(fileNames == null)
+    		return -1;
+    	// Shorter names first, so the numbers of one prefix come in number order (_10 before _100).
+    	Arrays.sort(fileNames, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
     	int index = 0;
     	// Sorted names are scanned, and the index advances only when a file's number equals it.
     	// Example: _0 and _1 give 2; _0 and _2 give 1.
@@ -3794,12 +3799,12 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 		@Override
 		protected String doInBackground(Integer... params) {
 			try {
-				String uriAPI = "https://pay.example/cgi-bin/pay.cgi?action=get_device_account&account_id=" + PelmetraLib.pref_cloud_username;
-				uriAPI += "&password=" + PelmetraLib.pref_cloud_password;
+				String uriAPI = "https://pay.example/cgi-bin/pay.cgi?action=get_device_account&account_id=" + URLEncoder.encode(PelmetraLib.pref_cloud_username, "UTF-8");
+				uriAPI += "&password=" + URLEncoder.encode(PelmetraLib.pref_cloud_password, "UTF-8");
 				uriAPI += "&UUID=" + o.co.uuid;
 				// The password is masked before logging.
 				LOG(LL.V, "CloudGetDevAccTask uriAPI=" + uriAPI.replace(
-						"&password=" + PelmetraLib.pref_cloud_password, "&password=***"));
+						"&password=" + URLEncoder.encode(PelmetraLib.pref_cloud_password, "UTF-8"), "&password=***"));
 				return PelmetraLib.GetHttpsResponse(uriAPI);
 			} catch (Exception ex) {
 				PelmetraLib.ELog(PlaybackDownload.this, "CloudGetDevAccTask doInBackground()", ex);
@@ -3955,9 +3960,10 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
                     // The file name is then prefix_VideoChannel_<alert version>.avc.
                     String prefix = StartTime.replace("/", "").replace(":", "").replace(" ", "_");
                     int nAlertVer = chkEagleEyesBackupDir(prefix);
-                    // -1 aborts before any connection field is set. mPBLib stays created, so a
-                    // later run skips this setup.
+                    // -1 aborts before any connection field is set, and cancels the task so no
+                    // download is added. mPBLib stays created, so a later run skips this setup.
                     if (nAlertVer == -1) {
+                        cancel(false);
                         GoFinish();
                         return;
                     }
@@ -4083,9 +4089,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
                     if (!IsFilePlayback) {
                         nResult = mPBLib.AVCPB_DL_Add(Channel);
                     } else {
-                        // In file mode nResult is not reassigned, so the check below sees the
-                        // value left by PB_Init.
-                        mPBLib.AVCPB_Add(Channel);
+                        nResult = mPBLib.AVCPB_Add(Channel);
                     }
 
                     if (nResult == 1) {
