@@ -20,8 +20,8 @@ public class DecoderMediaCodec {
 
     public static DMCCallback cb;
     public static DecoderMediaCodec mHwDecoder = null;
-    public boolean stopFlag = false;          // set when all decoders are stopped
-    public boolean errorFlag = false;
+    public volatile boolean stopFlag = false;          // set when all decoders are stopped
+    public volatile boolean errorFlag = false;
     public Context mContext = null;
 
     public static final String MIME_TYPE_H264 = "video/avc";    // H.264 Advanced Video
@@ -300,7 +300,8 @@ public class DecoderMediaCodec {
             if (null != playerThread && null != playerThread.mQueueList) {
                 // wait while the queue is full
                 while (decThread[slot].mQueueList.size() >= 3) {
-                    if (mHwDecoder.stopFlag) break;
+                    // a thread that gave up (errorFlag) no longer drains its queue
+                    if (mHwDecoder.stopFlag || mHwDecoder.errorFlag) break;
                     Thread.sleep(100);
                 }
 
@@ -336,7 +337,7 @@ public class DecoderMediaCodec {
         private MediaCodec decoder;
         private Surface surface;
         private MediaFormat format;
-        public boolean needStop = false;
+        public volatile boolean needStop = false;
         private Queue<ByteBuffer> mQueueList;
         private int slot;
         /**
@@ -361,7 +362,8 @@ public class DecoderMediaCodec {
             if (this.surface != surface) {
                 try {
                     synchronized (this) {
-                        decoder.setOutputSurface(surface);
+                        // before run() has created the codec, the new surface is only kept for it
+                        if (null != decoder) decoder.setOutputSurface(surface);
                         this.surface = surface;
                         Log.v(TAG, "PlayerThread setSlotSurface: slot = " + slot + ", newSurface = " + surface);
                     }
@@ -379,6 +381,8 @@ public class DecoderMediaCodec {
 
         @Override
         public void run() {
+            // this thread's own instance: ReleaseInstance may drop the shared one while it runs
+            DecoderMediaCodec mHwDecoder = DecoderMediaCodec.this;
             int retryCount = 20;
             String mime = format.getString(MediaFormat.KEY_MIME);
             try {
@@ -408,6 +412,7 @@ public class DecoderMediaCodec {
             if (retryCount <= 0) {
                 Log.v(TAG, "Surface is UnAvailable & Quit: slot = " + slot);
                 mHwDecoder.errorFlag = true;
+                decoder.release();
                 waitThreadEnd[slot] = false;
                 return;
             }
@@ -417,6 +422,7 @@ public class DecoderMediaCodec {
                 decoder.start();
             } catch (IllegalStateException e) {
                 mHwDecoder.errorFlag = true;
+                decoder.release();
                 waitThreadEnd[slot] = false;
                 Log.v(TAG, "PlayerThread decoder.configure IllegalStateException: slot = " + slot);
                 return;
@@ -459,22 +465,20 @@ public class DecoderMediaCodec {
                     e.printStackTrace();
                     Log.v(TAG, "PlayerThread decoder.dequeueInputBuffer Exception: slot = " + slot);
                 }
-                // An input buffer that is still busy after the 50 ms wait counts as a failure. It
-                // stops this thread and, through the shared flag, all the others.
+                // When every input buffer is still busy after the 50 ms wait, the frame stays queued
+                // and only an output buffer is taken this round, which frees an input buffer.
                 if (inIndex < 0) {
-                    // no input buffer available: flag error and leave
+                    // no input buffer available: drain output and try again
                     Log.v(TAG, "None InputBuffer Available: slot = " + slot);
-                    mHwDecoder.errorFlag = true;
                     try {
                         sleep(10);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    break;
                 }
 
                 int sampleSize = 0; //size of one queued frame
-                try {
+                if (inIndex >= 0) try {
                     ByteBuffer inputBuffer = decoder.getInputBuffer(inIndex);
                     ByteBuffer buffer;
                     synchronized (this) { //check for put & poll
@@ -522,7 +526,7 @@ public class DecoderMediaCodec {
                 if (needStop || mHwDecoder.errorFlag)
                     break;
 
-                // Only one output dequeue runs per input frame, so output can lag input by several
+                // Only one output dequeue runs per round, so output can lag input by several
                 // frames.
                 switch (outIndex) {
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
@@ -574,11 +578,10 @@ public class DecoderMediaCodec {
 
             //release the Decoder
             try {
-                // Release runs in the order flush, stop, release. A failure at any step skips the
-                // steps after it.
+                // Release runs in the order flush, stop, release. A failure in flush skips stop,
+                // but release always runs.
                 decoder.flush();
                 decoder.stop();
-                decoder.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 mHwDecoder.errorFlag = true;
@@ -587,6 +590,8 @@ public class DecoderMediaCodec {
                 e.printStackTrace();
                 mHwDecoder.errorFlag = true;
                 Log.v(TAG, "decoder.stop Exception: slot = " + slot);
+            } finally {
+                decoder.release();
             }
 
             //clear the frame queue
@@ -647,9 +652,9 @@ public class DecoderMediaCodec {
     private static int convertYUVtoRGB(int y, int u, int v) {
         int r, g, b;
 
-        r = y + (int) (1.402f * u);
-        g = y - (int) (0.344f * v + 0.714f * u);
-        b = y + (int) (1.772f * v);
+        r = y + (int) (1.402f * v);
+        g = y - (int) (0.344f * u + 0.714f * v);
+        b = y + (int) (1.772f * u);
         // Each channel is clamped to 0..255 so the shifts below cannot spill into a neighbouring
         // byte.
         r = r > 255 ? 255 : r < 0 ? 0 : r;
