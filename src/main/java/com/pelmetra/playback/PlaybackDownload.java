@@ -235,7 +235,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 	
 	private boolean Cloud401TryFlag = true;
 	private CloudGetDevAccTask cloudGetDevAccTask;
-	private boolean PollStreamingFlag = false;
+	private volatile boolean PollStreamingFlag = false;
 	private Bitmap OemBitmap = null;
 	private PollStreamingTask pollStreamingTask;
 	private boolean OnLoadingFlag = true;
