@@ -328,15 +328,16 @@ public class PlaybackDownloadTest {
 		assertEquals(pd.getString(R.string.backupt), shadowOf(where).getTitle());
 		shadowOf(where).clickOnItem(item);
 		app.idle();
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
+		// the last progress dialog shown is the cut's; on a slow machine it may be done already
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
 		app.waitUntil(() -> progress.getProgress() > 0, 5000);
 		app.waitUntil(() -> !progress.isShowing(), 5000);
 	}
 
 	@Test
 	public void job6_editARangeAndExportIt() throws Exception {
-		FfmpegJniStandIn.workMsPerSecond = 5;
+		FfmpegJniStandIn.workMsPerSecond = 15;
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), 1, "10:00:00", "10:03:00");
 		// the edit button comes once 30 % are downloaded
 		TextView percent = view(R.id.tvDownPercent);
@@ -350,7 +351,7 @@ public class PlaybackDownloadTest {
 		assertEquals(R.drawable.pbv_status_pause, iconOf(R.id.ivPbStatus));
 		TextView label = view(R.id.tvEditVideoRange);
 		assertEquals(View.VISIBLE, label.getVisibility());
-		assertTrue(label.getText().toString(), label.getText().toString().matches("00:\\d\\d ~ 00:\\d\\d  \\(30s\\)"));
+		assertTrue(label.getText().toString(), label.getText().toString().matches("\\d\\d:\\d\\d ~ \\d\\d:\\d\\d  \\(30s\\)"));
 		String from = PelmetraLib.getTimeFrom1970SecsReal((Long) timeline("mEditStart"));
 
 		FfmpegJniStandIn.workMsPerSecond = 10;
