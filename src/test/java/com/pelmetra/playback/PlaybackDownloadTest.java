@@ -337,7 +337,7 @@ public class PlaybackDownloadTest {
 
 	@Test
 	public void job6_editARangeAndExportIt() throws Exception {
-		FfmpegJniStandIn.workMsPerSecond = 15;
+		FfmpegJniStandIn.workMsPerSecond = 5;
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), 1, "10:00:00", "10:03:00");
 		// the edit button comes once 30 % are downloaded
 		TextView percent = view(R.id.tvDownPercent);
