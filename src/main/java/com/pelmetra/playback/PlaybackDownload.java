@@ -698,7 +698,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 				savedMatrix.set(matrix);
 				prev.set(event.getX(), event.getY());
 				// Mode is 0 for idle, 1 for drag and 2 for pinch zoom.
-				mode = 1; // drag
+				mode = DRAG; // drag
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				dist = spacing(event);
@@ -707,23 +707,23 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 				if (spacing(event) > 10f) {
 					midPoint(mid, event);
 					savedMatrix.set(matrix);
-					mode = 2; // zoom
+					mode = ZOOM; // zoom
 				}
 				break;
 			case MotionEvent.ACTION_UP:
 				checkZoom(true);
 				IsZoomResetMid = false;
 				IsCopyGestureBmp = false;
-				mode = 0;
+				mode = NONE;
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_POINTER_UP:
 				IsZoomResetMid = false;
 				IsCopyGestureBmp = false;
-				mode = 0;
+				mode = NONE;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (mode == 1) {
+				if (mode == DRAG) {
 					float dx = event.getX() - prev.x;
 					if (dx != 0f) {
 						if (CanDragImage()) {
@@ -739,7 +739,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 							moveChannel(true);
 						}
 					}
-				} else if (mode == 2) {
+				} else if (mode == ZOOM) {
 					if (IsZoomResetMid) {
 						midPoint(mid, event);
 						mid.y += (float) yZoomOffset;
