@@ -440,7 +440,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 					Message msgShowPan = new Message();
 					// 2 is SHOW_PAN, so the retry returns to this case every 300 ms until the
 					// animation flag allows it.
-					msgShowPan.what = 2;
+					msgShowPan.what = SHOW_PAN;
 					msgShowPan.arg1 = ++tmpShowPan;
 					// A missing or non-Boolean obj is caught, and MediaDisplayed stays false.
 					poHandler.sendMessageDelayed(msgShowPan,300);
@@ -2219,7 +2219,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 			}else{
 				// an animation is still running: retry later
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = FADE_OUT;
 				// The boxed isPlaying goes with the retry, so the delayed call hides the same
 				// views.
 				msg.obj = isPlaying;
@@ -2233,7 +2233,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 	}
     private void ShowLandPan(){
 		Message msg = new Message();
-		msg.what=2;
+		msg.what=SHOW_PAN;
         // Each call posts a new, increasing sequence number in arg1.
         msg.arg1 = ++tmpShowPan;
         Log.d(TAG, "000 ShowLandPan() -> tmpShowPan=" + tmpShowPan  );
