@@ -2116,7 +2116,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 
             // Six slots in a ring: after slot 5 the index wraps to 0, so the seventh frame
             // replaces the first.
-            audio_add_index = (audio_add_index+1)%6;
+            audio_add_index = (audio_add_index+1)%AUDIO_QUEUE_SIZE;
             
             Message m = new Message();
             // The message's what field carries the byte length of the frame just stored.
