@@ -3873,7 +3873,6 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
                             if (o.IsCloud && FromPushNotifyFlag && NATT_EN &&
                                     o.NATT_CONNECT_OK_TYPE == 48 && !RetryNattRelay &&
                                     firstDrawFlag) {
-                                if (o.NATT_CONNECT_OK_TYPE == 48) {
                                     LOG("PB type: " + o.NATT_CONNECT_OK_TYPE +
                                             ", nNattWaitCnt = " + nNattWaitCnt);
                                     if (--nNattWaitCnt == 0) {
@@ -3884,8 +3883,6 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
                                         GoFinish();
                                         break;
                                     }
-
-                                }
                             }
 
                             Thread.sleep(1000);
