@@ -3294,15 +3294,15 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 					int StartSec = Start.get(Calendar.SECOND);
 					int EndMin = End.get(Calendar.MINUTE);
 					int EndSec = End.get(Calendar.SECOND);
-					// MillisDiff holds seconds, not milliseconds. For example, 75 gives "1m 15"
+					// SecDiff holds seconds, not milliseconds. For example, 75 gives "1m 15"
 					// and then "(1m 15s)"; 45 gives "(45s)".
-					long MillisDiff = (End.getTimeInMillis() - Start.getTimeInMillis()) / 1000;
+					long SecDiff = (End.getTimeInMillis() - Start.getTimeInMillis()) / 1000;
 					String strSec = "";
-					if (MillisDiff > 59) {
-						strSec = "" + MillisDiff/60 + "m ";
-						MillisDiff = MillisDiff%60;
+					if (SecDiff > 59) {
+						strSec = "" + SecDiff/60 + "m ";
+						SecDiff = SecDiff%60;
 					}
-					strSec += MillisDiff;
+					strSec += SecDiff;
 					// Only minutes and seconds are shown, so the hour of the start and end is not
 					// displayed.
 					String strRange = String.format("%02d:%02d ~ %02d:%02d", StartMin, StartSec, EndMin, EndSec);
