@@ -3954,18 +3954,18 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
                     mPBLib.bKeepFile = 1;
 
                     // Slashes and colons are removed from StartTime and spaces become underscores.
-                    // The file name is then prefix_VideoChannel_<alert version>.avc.
+                    // The file name is then prefix_VideoChannel_<getOneStr(nDirNum)>.avc.
                     String prefix = StartTime.replace("/", "").replace(":", "").replace(" ", "_");
-                    int nAlertVer = chkEagleEyesBackupDir(prefix);
+                    int nDirNum = chkEagleEyesBackupDir(prefix);
                     // -1 aborts before any connection field is set, and cancels the task so no
                     // download is added. mPBLib stays created, so a later run skips this setup.
-                    if (nAlertVer == -1) {
+                    if (nDirNum == -1) {
                         cancel(false);
                         GoFinish();
                         return;
                     }
 
-                    prefix = prefix + "_" + VideoChannel + "_" + PelmetraLib.getOneStr(nAlertVer);
+                    prefix = prefix + "_" + VideoChannel + "_" + PelmetraLib.getOneStr(nDirNum);
                     prefix += ".avc";
 
                     String strFolderPath = PelmetraLib.getFolderPath(mContext, "action=backup");
