@@ -1455,9 +1455,9 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 		// The logo is decoded once and then kept in OemBitmap. If the file is missing, IsOEM_LOGO
 		// is cleared on the shared static LiveOO, so later calls skip the lookup.
 		if(o.IsOEM_LOGO && OemBitmap == null) { // default is none
-			String strOemFolderFolder = PelmetraLib.getFolderPath(mContext, "action=.logo&uniqueId=" + o.uniqueId);
-			strOemFolderFolder += "/logo.png";
-			File fileImg = new File(strOemFolderFolder);
+			String strOemLogoPath = PelmetraLib.getFolderPath(mContext, "action=.logo&uniqueId=" + o.uniqueId);
+			strOemLogoPath += "/logo.png";
+			File fileImg = new File(strOemLogoPath);
 			if(fileImg.exists()) {
 				OemBitmap = BitmapFactory.decodeFile(fileImg.getAbsolutePath());
 				ivLoadingAnim.setImageBitmap(OemBitmap);
