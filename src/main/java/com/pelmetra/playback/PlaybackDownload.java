@@ -742,7 +742,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 				} else if (mode == ZOOM) {
 					if (IsZoomResetMid) {
 						midPoint(mid, event);
-						mid.y += (float) yZoomOffset;
+						mid.y += yZoomOffset;
 						IsZoomResetMid = false;
 					}
 					float newDist = spacing(event);
@@ -2061,7 +2061,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 		// A nonzero bSubChannel that differs from VideoChannel drops the frame; zero accepts every
 		// frame.
 		if(mPBLib.bSubChannel!=0 && VideoChannel!=mPBLib.bSubChannel){
-			LOG(TypeDefine.LL.W, "VideoChannel=" + VideoChannel+", bSubChannel="+(int)mPBLib.bSubChannel+" so pass!!!");
+			LOG(TypeDefine.LL.W, "VideoChannel=" + VideoChannel+", bSubChannel="+mPBLib.bSubChannel+" so pass!!!");
 			
 		}else{
 			m_bmp = applyPbWatermark(bmp);
