@@ -4030,8 +4030,7 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
                     String val = PelmetraLib.getCgiValWithDefault(strResult, "Video-NbrOfSources=", "");
                     // A missing Video-NbrOfSources keeps the previous VideoChNum.
                     if (!val.equals("")) {
-                        int vcNum = Integer.parseInt(val, 10);
-                        o.VideoChNum = vcNum;
+                        o.VideoChNum = Integer.parseInt(val, 10);
                     }
 
                     // o is replaced by the returned object, so later reads of o see the prepared
