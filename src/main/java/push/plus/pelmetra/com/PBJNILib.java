@@ -263,29 +263,29 @@ public class PBJNILib implements TypeDefine
      * class. PARENT_HD_CGI and PARENT_HD_DOWNLOAD share parent_hd and reach the player through its
      * mCgi or mDown.
      */
-    public PBJNILib(Context paramContext, int iParent)
+    public PBJNILib(Context context, int iParent)
     {
         LOG(LL.E, "new PBJNILib(this, " + iParent + ")");
         this.iParent = iParent;
         if (iParent == PARENT_CGI)
         {
-            parent_cgi = (PlaybackCgi) paramContext;
+            parent_cgi = (PlaybackCgi) context;
         } else if (iParent == PARENT_CGI_DOWNLOAD)
         {
-            parent_cgi_download = (PlaybackCgiDownload) paramContext;
+            parent_cgi_download = (PlaybackCgiDownload) context;
         } else if (iParent == PARENT_DOWNLOAD)
         {
-            parent_download = (PlaybackDownload) paramContext;
+            parent_download = (PlaybackDownload) context;
         } else if (iParent == PARENT_HD_CGI || iParent == PARENT_HD_DOWNLOAD)
         {
-            parent_hd = (PlaybackHd) paramContext;
+            parent_hd = (PlaybackHd) context;
         }
     }
 
     /**
      * Leaves iParent at 0, which matches no parent, so callbacks only log.
      */
-    public PBJNILib(Context paramContext)
+    public PBJNILib(Context context)
     {
     }
 
@@ -318,9 +318,9 @@ public class PBJNILib implements TypeDefine
         PASS_ALL = value;
     }
 
-    private void LOG(LL level, String module)
+    private void LOG(LL level, String msg)
     {
-        PelmetraLib.LOG(level, "K_PBJNILib", module);
+        PelmetraLib.LOG(level, "K_PBJNILib", msg);
     }
 
     /**
