@@ -116,8 +116,7 @@ public class PBJNILib implements TypeDefine
     public final int AVC_STREAM_TYPE_JPEG_VIDEO = (2);
     public final int AVC_STREAM_TYPE_MPEG4LIKE_VIDEO = (4);
     /**
-     * AVCPB_HWVideoDecode compares codecType against the literal values 8 and 12, which match
-     * these two constants.
+     * AVCPB_HWVideoDecode compares codecType against these two constants.
      */
     public final int AVC_STREAM_TYPE_H264_VIDEO = (8);
     public final int AVC_STREAM_TYPE_H265_VIDEO = (12);
@@ -554,8 +553,8 @@ public class PBJNILib implements TypeDefine
 
         // re-init the slot when the codec type no longer matches its decoder
         if (mHwDecoder.mInitSlot[streamIndex-1] &&
-                ( (codecType == 8 && mHwDecoder.mMimeType[streamIndex-1].equals("video/avc") == false) ||
-                        (codecType == 12 && mHwDecoder.mMimeType[streamIndex-1].equals("video/hevc") == false)  ))
+                ( (codecType == AVC_STREAM_TYPE_H264_VIDEO && mHwDecoder.mMimeType[streamIndex-1].equals("video/avc") == false) ||
+                        (codecType == AVC_STREAM_TYPE_H265_VIDEO && mHwDecoder.mMimeType[streamIndex-1].equals("video/hevc") == false)  ))
         {
             // Tearing the slot down here makes the next block initialise it again with the
             // matching MIME type.
@@ -578,8 +577,8 @@ public class PBJNILib implements TypeDefine
                 // the slot uninitialised and returns 0.
                 int mimeType = 0;
                 // H264= 8; //mjpeg = 2; //mpeg4 = 1;
-                if (codecType == 8) mimeType = 1;           // H.264
-                else if (codecType == 12) mimeType = 2;     // H.265
+                if (codecType == AVC_STREAM_TYPE_H264_VIDEO) mimeType = 1;           // H.264
+                else if (codecType == AVC_STREAM_TYPE_H265_VIDEO) mimeType = 2;     // H.265
                 else ret = 0;
 
                 if (mimeType != 0) {
