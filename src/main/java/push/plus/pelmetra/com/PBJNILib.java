@@ -572,7 +572,7 @@ public class PBJNILib implements TypeDefine
             {
                 // Slots 16 and up (streamIndex above 16) are never initialised, so such streams
                 // always return 0.
-                ret = (streamIndex - 1 >= 16) ? 0 : 1;
+                ret = (streamIndex - 1 >= DecoderMediaCodec.DECODER_MAX_CNT) ? 0 : 1;
                 // codecType 8 maps to decoder type 1 and 12 maps to type 2. Any other codec leaves
                 // the slot uninitialised and returns 0.
                 int mimeType = 0;
@@ -599,7 +599,7 @@ public class PBJNILib implements TypeDefine
             int dret = mHwDecoder.decoderDecode(streamIndex-1, buf, videoSize, (iKeyFrame == 1)?true:false, phyAddr, canvasIndex);
             // -444 still counts the frame as handled, but makes the slot wait for the next key
             // frame again.
-            if (dret == -444)
+            if (dret == DecoderMediaCodec.ERR_INIT_DECODER)
             {
                 ret = 1;
                 WaitForIFrame[streamIndex-1] = true;
