@@ -647,9 +647,9 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
 			if(requestCode == 3003) {
 				// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A cancelled chooser closes
 				// the activity silently.
-				if(resultCode == -1)
+				if(resultCode == RESULT_OK)
 					showAlertThenFinish(R.string.backup, R.string.exportBackupOk);
-				else if(resultCode == 0)
+				else if(resultCode == RESULT_CANCELED)
 					finish();
 				else
 					showAlertThenFinish(R.string.alert, R.string.exportFail);
@@ -658,7 +658,7 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
 			{
 				// Even after a grant, the save failure message is shown and the save is not
 				// retried here.
-				if (resultCode == -1) // 權限允許
+				if (resultCode == RESULT_OK) // 權限允許
 				{
 					showAlertThenFinish(R.string.backup, R.string.saveDeviceFail);
 				}
