@@ -298,24 +298,24 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
         }
 		
 		rootDir = PelmetraLib.getFolderPath(this,"action=backup&createFolder=true");
-     	File fIndex00 = new File(rootDir);
-     	String testtemp = tempST + "_" + VideoChannel + "_";
-     	String strDepth[] = fIndex00.list(); 
-     	if (strDepth == null)
+     	File folder = new File(rootDir);
+     	String channelPrefix = tempST + "_" + VideoChannel + "_";
+     	String fileNames[] = folder.list(); 
+     	if (fileNames == null)
      		return -1;
      	
      	// Shorter names first, so the numbers of one prefix come in number order (_10 before _100).
-     	Arrays.sort(strDepth, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
+     	Arrays.sort(fileNames, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
      	
      	// Matching files are visited in sorted order, and idx only advances when the suffix equals
      	// the current idx. So indices 0, 1 and 3 on disk give 2.
-     	for (int i=0; i < strDepth.length; i++){		    		
-     		String getEXT = strDepth[i].substring(strDepth[i].length()-4,strDepth[i].length());
-     		if (getEXT.equals(".avc") && strDepth[i].indexOf(testtemp)!= -1 ){
-     			String  TestPass = strDepth[i].replace(testtemp, "");
-     			TestPass = TestPass.replace(".avc", "");
+     	for (int i=0; i < fileNames.length; i++){		    		
+     		String ext = fileNames[i].substring(fileNames[i].length()-4,fileNames[i].length());
+     		if (ext.equals(".avc") && fileNames[i].indexOf(channelPrefix)!= -1 ){
+     			String  suffix = fileNames[i].replace(channelPrefix, "");
+     			suffix = suffix.replace(".avc", "");
      			try{
-     				if (idx == Integer.parseInt(TestPass)){
+     				if (idx == Integer.parseInt(suffix)){
      					idx++;
      				}
      			} catch (Exception e){
