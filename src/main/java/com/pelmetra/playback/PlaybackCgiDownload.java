@@ -298,24 +298,24 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
         }
 		
 		rootDir = PelmetraLib.getFolderPath(this,"action=backup&createFolder=true");
-     	File fIndex00 = new File(rootDir);
-     	String testtemp = tempST + "_" + VideoChannel + "_";
-     	String strDepth[] = fIndex00.list(); 
-     	if (strDepth == null)
+     	File folder = new File(rootDir);
+     	String channelPrefix = tempST + "_" + VideoChannel + "_";
+     	String fileNames[] = folder.list(); 
+     	if (fileNames == null)
      		return -1;
      	
      	// Shorter names first, so the numbers of one prefix come in number order (_10 before _100).
-     	Arrays.sort(strDepth, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
+     	Arrays.sort(fileNames, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
      	
      	// Matching files are visited in sorted order, and idx only advances when the suffix equals
      	// the current idx. So indices 0, 1 and 3 on disk give 2.
-     	for (int i=0; i < strDepth.length; i++){		    		
-     		String getEXT = strDepth[i].substring(strDepth[i].length()-4,strDepth[i].length());
-     		if (getEXT.equals(".avc") && strDepth[i].indexOf(testtemp)!= -1 ){
-     			String  TestPass = strDepth[i].replace(testtemp, "");
-     			TestPass = TestPass.replace(".avc", "");
+     	for (int i=0; i < fileNames.length; i++){		    		
+     		String ext = fileNames[i].substring(fileNames[i].length()-4,fileNames[i].length());
+     		if (ext.equals(".avc") && fileNames[i].indexOf(channelPrefix)!= -1 ){
+     			String  suffix = fileNames[i].replace(channelPrefix, "");
+     			suffix = suffix.replace(".avc", "");
      			try{
-     				if (idx == Integer.parseInt(TestPass)){
+     				if (idx == Integer.parseInt(suffix)){
      					idx++;
      				}
      			} catch (Exception e){
@@ -647,9 +647,9 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
 			if(requestCode == 3003) {
 				// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A cancelled chooser closes
 				// the activity silently.
-				if(resultCode == -1)
+				if(resultCode == RESULT_OK)
 					showAlertThenFinish(R.string.backup, R.string.exportBackupOk);
-				else if(resultCode == 0)
+				else if(resultCode == RESULT_CANCELED)
 					finish();
 				else
 					showAlertThenFinish(R.string.alert, R.string.exportFail);
@@ -658,7 +658,7 @@ public class PlaybackCgiDownload extends Activity implements TypeDefine
 			{
 				// Even after a grant, the save failure message is shown and the save is not
 				// retried here.
-				if (resultCode == -1) // 權限允許
+				if (resultCode == RESULT_OK) // 權限允許
 				{
 					showAlertThenFinish(R.string.backup, R.string.saveDeviceFail);
 				}

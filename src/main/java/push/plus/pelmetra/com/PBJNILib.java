@@ -116,8 +116,7 @@ public class PBJNILib implements TypeDefine
     public final int AVC_STREAM_TYPE_JPEG_VIDEO = (2);
     public final int AVC_STREAM_TYPE_MPEG4LIKE_VIDEO = (4);
     /**
-     * AVCPB_HWVideoDecode compares codecType against the literal values 8 and 12, which match
-     * these two constants.
+     * AVCPB_HWVideoDecode compares codecType against these two constants.
      */
     public final int AVC_STREAM_TYPE_H264_VIDEO = (8);
     public final int AVC_STREAM_TYPE_H265_VIDEO = (12);
@@ -263,29 +262,29 @@ public class PBJNILib implements TypeDefine
      * class. PARENT_HD_CGI and PARENT_HD_DOWNLOAD share parent_hd and reach the player through its
      * mCgi or mDown.
      */
-    public PBJNILib(Context paramContext, int iParent)
+    public PBJNILib(Context context, int iParent)
     {
         LOG(LL.E, "new PBJNILib(this, " + iParent + ")");
         this.iParent = iParent;
         if (iParent == PARENT_CGI)
         {
-            parent_cgi = (PlaybackCgi) paramContext;
+            parent_cgi = (PlaybackCgi) context;
         } else if (iParent == PARENT_CGI_DOWNLOAD)
         {
-            parent_cgi_download = (PlaybackCgiDownload) paramContext;
+            parent_cgi_download = (PlaybackCgiDownload) context;
         } else if (iParent == PARENT_DOWNLOAD)
         {
-            parent_download = (PlaybackDownload) paramContext;
+            parent_download = (PlaybackDownload) context;
         } else if (iParent == PARENT_HD_CGI || iParent == PARENT_HD_DOWNLOAD)
         {
-            parent_hd = (PlaybackHd) paramContext;
+            parent_hd = (PlaybackHd) context;
         }
     }
 
     /**
      * Leaves iParent at 0, which matches no parent, so callbacks only log.
      */
-    public PBJNILib(Context paramContext)
+    public PBJNILib(Context context)
     {
     }
 
@@ -318,9 +317,9 @@ public class PBJNILib implements TypeDefine
         PASS_ALL = value;
     }
 
-    private void LOG(LL level, String module)
+    private void LOG(LL level, String msg)
     {
-        PelmetraLib.LOG(level, "K_PBJNILib", module);
+        PelmetraLib.LOG(level, "K_PBJNILib", msg);
     }
 
     /**
@@ -554,8 +553,8 @@ public class PBJNILib implements TypeDefine
 
         // re-init the slot when the codec type no longer matches its decoder
         if (mHwDecoder.mInitSlot[streamIndex-1] &&
-                ( (codecType == 8 && mHwDecoder.mMimeType[streamIndex-1].equals("video/avc") == false) ||
-                        (codecType == 12 && mHwDecoder.mMimeType[streamIndex-1].equals("video/hevc") == false)  ))
+                ( (codecType == AVC_STREAM_TYPE_H264_VIDEO && mHwDecoder.mMimeType[streamIndex-1].equals("video/avc") == false) ||
+                        (codecType == AVC_STREAM_TYPE_H265_VIDEO && mHwDecoder.mMimeType[streamIndex-1].equals("video/hevc") == false)  ))
         {
             // Tearing the slot down here makes the next block initialise it again with the
             // matching MIME type.
@@ -573,13 +572,13 @@ public class PBJNILib implements TypeDefine
             {
                 // Slots 16 and up (streamIndex above 16) are never initialised, so such streams
                 // always return 0.
-                ret = (streamIndex - 1 >= 16) ? 0 : 1;
+                ret = (streamIndex - 1 >= DecoderMediaCodec.DECODER_MAX_CNT) ? 0 : 1;
                 // codecType 8 maps to decoder type 1 and 12 maps to type 2. Any other codec leaves
                 // the slot uninitialised and returns 0.
                 int mimeType = 0;
                 // H264= 8; //mjpeg = 2; //mpeg4 = 1;
-                if (codecType == 8) mimeType = 1;           // H.264
-                else if (codecType == 12) mimeType = 2;     // H.265
+                if (codecType == AVC_STREAM_TYPE_H264_VIDEO) mimeType = 1;           // H.264
+                else if (codecType == AVC_STREAM_TYPE_H265_VIDEO) mimeType = 2;     // H.265
                 else ret = 0;
 
                 if (mimeType != 0) {
@@ -600,7 +599,7 @@ public class PBJNILib implements TypeDefine
             int dret = mHwDecoder.decoderDecode(streamIndex-1, buf, videoSize, (iKeyFrame == 1)?true:false, phyAddr, canvasIndex);
             // -444 still counts the frame as handled, but makes the slot wait for the next key
             // frame again.
-            if (dret == -444)
+            if (dret == DecoderMediaCodec.ERR_INIT_DECODER)
             {
                 ret = 1;
                 WaitForIFrame[streamIndex-1] = true;
