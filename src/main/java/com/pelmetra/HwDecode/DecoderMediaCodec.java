@@ -212,7 +212,7 @@ public class DecoderMediaCodec {
             dt.needStop = true;
             decThread[slot] = null;
             mInitSlot[slot] = false;
-            if (VERBOSE) if (VERBOSE)
+            if (VERBOSE)
                 Log.i(TAG, "DecoderRelease: slot=" + slot + " mDecoder[" + slot + "].release();");
         }
     }
