@@ -47,15 +47,13 @@ public class LiveAudio {
         if(packageSize != 0){
         	// For example, with bufferSize 8000 and packageSize 1600: queueSize = 3*8000/1600 =
         	// 15, intervalTime = 8000/1600 = 5 ms. queueSize never drops below 5.
-        	double d = cacheNumber * iMinBufSize * 1.0 / packageSize ;
-        	this.queueSize = (int) d;
+        	this.queueSize = (int) (cacheNumber * iMinBufSize * 1.0 / packageSize);
         	if(this.queueSize < 5){
         		this.queueSize = 5;
         	}
             
         	//because sampling is 8000Hz, 
-            double m = 8000 * 1.0 / packageSize ;
-        	this.intervalTime = (int) m;
+        	this.intervalTime = (int) (8000 * 1.0 / packageSize);
         }
         else{
         	this.queueSize = 5;
