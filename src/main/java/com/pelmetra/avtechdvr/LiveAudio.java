@@ -161,10 +161,10 @@ public class LiveAudio {
 		        			    // Sleeps only the rest of the interval, and only when more than 5
 		        			    // ms remain.
 		        			    if(previousTime!=0 && (nowTime-previousTime) <intervalTime ){
-		        			        long booObjDiv = nowTime-previousTime;
-		        			        booObjDiv = intervalTime - booObjDiv;
-		        			        if(booObjDiv>5){
-		        			        	Thread.sleep(booObjDiv);	
+		        			        long remainingTime = nowTime-previousTime;
+		        			        remainingTime = intervalTime - remainingTime;
+		        			        if(remainingTime>5){
+		        			        	Thread.sleep(remainingTime);	
 		        			        }
 		        			    }
 		        			    previousTime = nowTime;
