@@ -93,24 +93,23 @@ public class LiveAudio {
         
     }
 
-    public boolean init(int bufferSize, int bCH, int frameSize)
+    public boolean init(int sampleRate, int bitsPerSample, int frameSize)
     {
-    	int iMinBufSize;
-    	// iMinBufSize holds the encoding constant here. bufferSize goes in the sample-rate
-    	// position and the buffer size is fixed at 8000.
-    	if(bCH == 16) // 16 bits per sample
+    	int audioFormat;
+    	// The buffer size is fixed at 8000.
+    	if(bitsPerSample == 16) // 16 bits per sample
     	{
-    		iMinBufSize = AudioFormat.ENCODING_PCM_16BIT;
+    		audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     	}
     	else // 8 bits per sample
     	{
-    		iMinBufSize = AudioFormat.ENCODING_PCM_8BIT;
+    		audioFormat = AudioFormat.ENCODING_PCM_8BIT;
     	}
     	try
     	{
     		at = new AudioTrack(AudioManager.STREAM_MUSIC,
-                    bufferSize, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-                    iMinBufSize,
+                    sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                    audioFormat,
                     8000, AudioTrack.MODE_STREAM);
     		
     		isInit=true;
