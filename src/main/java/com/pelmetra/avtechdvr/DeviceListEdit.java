@@ -116,8 +116,8 @@ public class DeviceListEdit extends PlaybackBroadcastReceiveActivity implements 
 		if(dragListView == null)
 			return;
 		
-		int nItemCount = dragListView.getFirstVisiblePosition();
-		ViewGroup itemViewGroup = (ViewGroup) dragListView.getChildAt(position - nItemCount);
+		int firstVisiblePosition = dragListView.getFirstVisiblePosition();
+		ViewGroup itemViewGroup = (ViewGroup) dragListView.getChildAt(position - firstVisiblePosition);
 		if(itemViewGroup != null)
 		{
 			ToggleButton mycb = (ToggleButton) itemViewGroup.findViewById(R.id.drag_item_delete);
