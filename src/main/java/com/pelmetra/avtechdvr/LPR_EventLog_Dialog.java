@@ -53,7 +53,7 @@ public class LPR_EventLog_Dialog implements TypeDefine {
         PelmetraLib.NewAlertDialogBuilder(parent).setTitle(strDialogTilte)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface view, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 }).setView(view).show();
     }
