@@ -47,15 +47,13 @@ public class LiveAudio {
         if(packageSize != 0){
         	// For example, with bufferSize 8000 and packageSize 1600: queueSize = 3*8000/1600 =
         	// 15, intervalTime = 8000/1600 = 5 ms. queueSize never drops below 5.
-        	double d = cacheNumber * iMinBufSize * 1.0 / packageSize ;
-        	this.queueSize = (int) d;
+        	this.queueSize = (int) (cacheNumber * iMinBufSize * 1.0 / packageSize);
         	if(this.queueSize < 5){
         		this.queueSize = 5;
         	}
             
         	//because sampling is 8000Hz, 
-            double m = 8000 * 1.0 / packageSize ;
-        	this.intervalTime = (int) m;
+        	this.intervalTime = (int) (8000 * 1.0 / packageSize);
         }
         else{
         	this.queueSize = 5;
@@ -95,24 +93,23 @@ public class LiveAudio {
         
     }
 
-    public boolean init(int bufferSize, int bCH, int frameSize)
+    public boolean init(int sampleRate, int bitsPerSample, int frameSize)
     {
-    	int iMinBufSize;
-    	// iMinBufSize holds the encoding constant here. bufferSize goes in the sample-rate
-    	// position and the buffer size is fixed at 8000.
-    	if(bCH == 16) // 16 bits per sample
+    	int audioFormat;
+    	// The buffer size is fixed at 8000.
+    	if(bitsPerSample == 16) // 16 bits per sample
     	{
-    		iMinBufSize = AudioFormat.ENCODING_PCM_16BIT;
+    		audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     	}
     	else // 8 bits per sample
     	{
-    		iMinBufSize = AudioFormat.ENCODING_PCM_8BIT;
+    		audioFormat = AudioFormat.ENCODING_PCM_8BIT;
     	}
     	try
     	{
     		at = new AudioTrack(AudioManager.STREAM_MUSIC,
-                    bufferSize, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-                    iMinBufSize,
+                    sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                    audioFormat,
                     8000, AudioTrack.MODE_STREAM);
     		
     		isInit=true;
@@ -163,10 +160,10 @@ public class LiveAudio {
 		        			    // Sleeps only the rest of the interval, and only when more than 5
 		        			    // ms remain.
 		        			    if(previousTime!=0 && (nowTime-previousTime) <intervalTime ){
-		        			        long booObjDiv = nowTime-previousTime;
-		        			        booObjDiv = intervalTime - booObjDiv;
-		        			        if(booObjDiv>5){
-		        			        	Thread.sleep(booObjDiv);	
+		        			        long remainingTime = nowTime-previousTime;
+		        			        remainingTime = intervalTime - remainingTime;
+		        			        if(remainingTime>5){
+		        			        	Thread.sleep(remainingTime);	
 		        			        }
 		        			    }
 		        			    previousTime = nowTime;
