@@ -308,7 +308,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
         bIsCombo = parent.bIsCombo;
         iComboCh = parent.iComboCh;
 
-        NATTJNILib.getInstance(parent).setLiveMode(3);
+        NATTJNILib.getInstance(parent).setLiveMode(NATTJNILib.NATT_MODE_MULTIPLE);
 
         M_SINGLE_CH = (ChildNo > 1 ? 0 : 1);
         M_CUT_BASE = parent.M_CUT_BASE;
@@ -726,7 +726,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
             LOG("MSG_NATT_EVENT nattEvent=" + nattMsg);
 
-            if (nattMsg == 0)
+            if (nattMsg == NATTJNILib.LINE_DROP_EVENT_NORMAL)
             {
                 // SysCurrentTime is reset only when the countdown value actually changes, so it
                 // marks when the current value arrived.
@@ -737,7 +737,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 }
                 nattCurrentRemainingQuota[i] = remain;
                 nattMyRemainingQuota[i] = myremain;
-            } else if (nattMsg == 1)
+            } else if (nattMsg == NATTJNILib.LINE_DROP_EVENT_TIMEOUT)
             {
                 if (nattCurrentRemainingTime[i] != countdown)
                 {
@@ -745,14 +745,14 @@ public class LiveViewMultiDev_Live implements TypeDefine
                     nattCurrentRemainingTime[i] = countdown;
                 }
                 PelmetraLib.showToastHandler(parent, 0, R.string.timesup, oo[i]);
-            } else if (nattMsg == 2)
+            } else if (nattMsg == NATTJNILib.LINE_DROP_EVENT_OUTOFQUOTA)
             {
                 if (!showQuotaRunOutFlag[i])
                 {
                     showQuotaRunOutFlag[i] = true;
                     oo[i].CloudRemainQuota = PelmetraLib.GetMegaByteStr(0L);
                 }
-            } else if (nattMsg == 3)
+            } else if (nattMsg == NATTJNILib.LINE_DROP_EVENT_USINGBUDDYQUOTA)
             {
                 if (!showUsingBuddyQuotaFlag[i])
                     showUsingBuddyQuotaFlag[i] = true;
@@ -805,7 +805,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
                             if (o.NATT_EN)
                             {
-                                if (LiveViewMultiDev.nattEvent != 0)
+                                if (LiveViewMultiDev.nattEvent != NATTJNILib.LINE_DROP_EVENT_NORMAL)
                                 {
                                     setParentMessage(1013, i); //篡位
                                     break;
