@@ -2579,14 +2579,14 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
         // A frame wider than 720 but taller than wide is shown at half height. For example,
         // 1280x2048 becomes a 1280x1024 bitmap.
-        int ratio = mLiveLib.height;
+        int bmpHeight = mLiveLib.height;
         if (mLiveLib.width > 720 && mLiveLib.width < mLiveLib.height)
         {
-            ratio = mLiveLib.height / 2;
+            bmpHeight = mLiveLib.height / 2;
         }
 
         LibBmpWidth[devId] = mLiveLib.width;
-        LibBmpHeight[devId] = ratio;
+        LibBmpHeight[devId] = bmpHeight;
         LibBmpFormat[devId] = mLiveLib.streamFormat;
 
         if (!DecoderNvrNotFirstTime[devId])
@@ -2813,22 +2813,22 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 }
             }
 
-            int ratio = mLiveLib.height;
+            int bmpHeight = mLiveLib.height;
             if (mLiveLib.width > 720 && mLiveLib.width < mLiveLib.height)
             {
-                ratio = mLiveLib.height / 2;
+                bmpHeight = mLiveLib.height / 2;
             }
 
             // A change in width, adjusted height or format recreates the bitmap here without
             // restarting the decoder.
-            if (LibBmpWidth[DeviceID] != mLiveLib.width || LibBmpHeight[DeviceID] != ratio
+            if (LibBmpWidth[DeviceID] != mLiveLib.width || LibBmpHeight[DeviceID] != bmpHeight
                     || LibBmpFormat[DeviceID] != mLiveLib.streamFormat)
             {
                 LOG(LL.W, "xxx resize image LibBmpWidth(" + DeviceID + ") size=" + LibBmpWidth[DeviceID] + "x" + LibBmpHeight[DeviceID]);
                 LOG(LL.W, "xxx resize image LiveLib(" + DeviceID + ") size=" + mLiveLib.width + "x" + mLiveLib.height);
 
                 LibBmpWidth[DeviceID] = mLiveLib.width;
-                LibBmpHeight[DeviceID] = ratio;
+                LibBmpHeight[DeviceID] = bmpHeight;
                 LibBmpFormat[DeviceID] = mLiveLib.streamFormat;
                 bitmapNVR[DeviceID] = Bitmap.createBitmap(LibBmpWidth[DeviceID], LibBmpHeight[DeviceID], Bitmap.Config.ARGB_8888);
             }
@@ -2902,7 +2902,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
 
             mDecoder.nOutImageWidth = mLiveLib.width;
-            mDecoder.nOutImageHeight = ratio;
+            mDecoder.nOutImageHeight = bmpHeight;
 
             byte bPostProcess;
             int ei;
