@@ -2616,10 +2616,9 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 // Player buffer size: for a non-NVR, non-hybrid device it is audioLen when that is
                 // at least 800, otherwise 8000. For NVR or hybrid it is always 4096. For example,
                 // audioLen 320 on an IP camera gives 8000.
-                int bfm = ((!oo[DeviceID].IsNVR && !oo[DeviceID].IsHybrid) ? (mLiveLib.audioLen >= 800 ? mLiveLib.audioLen : 8000) : 4096);
+                int bufferSize = ((!oo[DeviceID].IsNVR && !oo[DeviceID].IsHybrid) ? (mLiveLib.audioLen >= 800 ? mLiveLib.audioLen : 8000) : 4096);
 
-                int ChMode = mLiveLib.audioLen;
-                if (mLiveAudio.init(bfm, ChMode, mLiveLib.loginChannel, mLiveLib.audioSubChannel))
+                if (mLiveAudio.init(bufferSize, mLiveLib.audioLen, mLiveLib.loginChannel, mLiveLib.audioSubChannel))
                 {
                     if (!PlayAudioFlag)
                     {
