@@ -2903,7 +2903,6 @@ public class LiveViewMultiDev_Live implements TypeDefine
             mDecoder.nOutImageWidth = mLiveLib.width;
             mDecoder.nOutImageHeight = bmpHeight;
 
-            byte bPostProcess;
             int ei;
 
             if (mLiveLib.imageMode == 1)
@@ -2916,8 +2915,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
             // The post-process flags are chosen from imageMode, and 0x40 is always added.
             ei |= 0x40;
 
-            bPostProcess = (byte) ei;
-            mDecoder.bPostProcess = bPostProcess;
+            mDecoder.bPostProcess = (byte) ei;
 
             boolean bVLossImage = IsCoverVLoss(false, o);
             boolean bCoverImage = IsCoverVLoss(true, o);
@@ -2961,8 +2959,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                     bitmapNVR[DeviceID].copyPixelsFromBuffer(intBuffer);
                 }
 
-                int NowAct = M_SINGLE_CH;
-                if (NowAct > 0) //Single Channel Live or Live-playback
+                if (M_SINGLE_CH > 0) //Single Channel Live or Live-playback
                 {
                     if (M_SINGLE_CH == DeviceID + 1)
                     {
@@ -3059,8 +3056,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                                     src, nvrSnapOo.watermarkBitmap, nvrSnapOo.isWatermarkLiveFlag, false);
                             saveOk = PelmetraLib.SaveImageToDevice(parent, wmBmp, ImageName);
                         } else {
-                            int ok_rtn = mDecoder.DecoderSaveJpg(0, ImageName, mDecoder.bitstreamBuf);
-                            saveOk = ok_rtn > 0;
+                            saveOk = mDecoder.DecoderSaveJpg(0, ImageName, mDecoder.bitstreamBuf) > 0;
                         }
 
                         if (saveOk)
