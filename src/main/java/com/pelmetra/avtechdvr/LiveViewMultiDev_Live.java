@@ -180,9 +180,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
         @Override
         public void handleMessage(Message msg)
         {
-            final int ARG1 = msg.what;
-
-            if (ARG1 == 1)
+            if (msg.what == 1)
             {
                 for (int i = 0; i < listRTSP.size(); i++)
                 {
