@@ -2407,8 +2407,6 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
         int NowAct = getRealLiveCh();
 
-        int PrevUsed = o.IpcamProfileUse;
-
         String ProfileUse = "";
         if (parent.isHighResolution)
         {
