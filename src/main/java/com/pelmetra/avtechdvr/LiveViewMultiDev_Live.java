@@ -1057,7 +1057,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
         // Snapshot Cache
         if (!DeviceList.HD_MODE) bitmapCacheManager = new BitmapCacheManager(parent);
-        List<String> uuids = new ArrayList<String>();
+        List<String> uniqueIds = new ArrayList<String>();
         for (int i = 0; i < ChildNo; i++)
         {
             LOG(LL.I, "000 oo[" + i + "].IsCloud=" + oo[i].IsCloud + ", .IsQRCode=" + oo[i].IsQRCode + ", mo=" + mo.MDO[i].chNo);
@@ -1101,9 +1101,9 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 boolean isExist = false;
                 if (bIsCombo[i])
                 {
-                    for (int k = 0; k < uuids.size(); k++)
+                    for (int k = 0; k < uniqueIds.size(); k++)
                     {
-                        String link = uuids.get(k);
+                        String link = uniqueIds.get(k);
                         if (oo[i].uniqueId.equals(link))
                         {
                             isExist = true;
@@ -1112,7 +1112,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                     }
                 }
                 if (!isExist)
-                    uuids.add(oo[i].uniqueId);
+                    uniqueIds.add(oo[i].uniqueId);
                 else
                     continue;
 
