@@ -1103,8 +1103,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 {
                     for (int k = 0; k < uniqueIds.size(); k++)
                     {
-                        String link = uniqueIds.get(k);
-                        if (oo[i].uniqueId.equals(link))
+                        if (oo[i].uniqueId.equals(uniqueIds.get(k)))
                         {
                             isExist = true;
                             break;
