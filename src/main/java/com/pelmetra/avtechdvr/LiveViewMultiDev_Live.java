@@ -1669,8 +1669,8 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 if (!o.IsIPCam)
                 {
                     //NVR-multi
-                    int ComboChNo = parent.getChannelNo(devId);
-                    if (ComboChNo > 0) ParaMode += ComboChNo;
+                    int chNo = parent.getChannelNo(devId);
+                    if (chNo > 0) ParaMode += chNo;
                 }
             }
 
