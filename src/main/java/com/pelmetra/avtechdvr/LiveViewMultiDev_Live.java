@@ -180,9 +180,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
         @Override
         public void handleMessage(Message msg)
         {
-            final int ARG1 = msg.what;
-
-            if (ARG1 == 1)
+            if (msg.what == 1)
             {
                 for (int i = 0; i < listRTSP.size(); i++)
                 {
@@ -308,7 +306,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
         bIsCombo = parent.bIsCombo;
         iComboCh = parent.iComboCh;
 
-        NATTJNILib.getInstance(parent).setLiveMode(3);
+        NATTJNILib.getInstance(parent).setLiveMode(NATTJNILib.NATT_MODE_MULTIPLE);
 
         M_SINGLE_CH = (ChildNo > 1 ? 0 : 1);
         M_CUT_BASE = parent.M_CUT_BASE;
@@ -726,7 +724,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
             LOG("MSG_NATT_EVENT nattEvent=" + nattMsg);
 
-            if (nattMsg == 0)
+            if (nattMsg == NATTJNILib.LINE_DROP_EVENT_NORMAL)
             {
                 // SysCurrentTime is reset only when the countdown value actually changes, so it
                 // marks when the current value arrived.
@@ -737,7 +735,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 }
                 nattCurrentRemainingQuota[i] = remain;
                 nattMyRemainingQuota[i] = myremain;
-            } else if (nattMsg == 1)
+            } else if (nattMsg == NATTJNILib.LINE_DROP_EVENT_TIMEOUT)
             {
                 if (nattCurrentRemainingTime[i] != countdown)
                 {
@@ -745,14 +743,14 @@ public class LiveViewMultiDev_Live implements TypeDefine
                     nattCurrentRemainingTime[i] = countdown;
                 }
                 PelmetraLib.showToastHandler(parent, 0, R.string.timesup, oo[i]);
-            } else if (nattMsg == 2)
+            } else if (nattMsg == NATTJNILib.LINE_DROP_EVENT_OUTOFQUOTA)
             {
                 if (!showQuotaRunOutFlag[i])
                 {
                     showQuotaRunOutFlag[i] = true;
                     oo[i].CloudRemainQuota = PelmetraLib.GetMegaByteStr(0L);
                 }
-            } else if (nattMsg == 3)
+            } else if (nattMsg == NATTJNILib.LINE_DROP_EVENT_USINGBUDDYQUOTA)
             {
                 if (!showUsingBuddyQuotaFlag[i])
                     showUsingBuddyQuotaFlag[i] = true;
@@ -805,7 +803,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
                             if (o.NATT_EN)
                             {
-                                if (LiveViewMultiDev.nattEvent != 0)
+                                if (LiveViewMultiDev.nattEvent != NATTJNILib.LINE_DROP_EVENT_NORMAL)
                                 {
                                     setParentMessage(1013, i); //篡位
                                     break;
@@ -1059,7 +1057,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
         // Snapshot Cache
         if (!DeviceList.HD_MODE) bitmapCacheManager = new BitmapCacheManager(parent);
-        List<String> uuids = new ArrayList<String>();
+        List<String> uniqueIds = new ArrayList<String>();
         for (int i = 0; i < ChildNo; i++)
         {
             LOG(LL.I, "000 oo[" + i + "].IsCloud=" + oo[i].IsCloud + ", .IsQRCode=" + oo[i].IsQRCode + ", mo=" + mo.MDO[i].chNo);
@@ -1103,10 +1101,9 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 boolean isExist = false;
                 if (bIsCombo[i])
                 {
-                    for (int k = 0; k < uuids.size(); k++)
+                    for (int k = 0; k < uniqueIds.size(); k++)
                     {
-                        String link = uuids.get(k);
-                        if (oo[i].uniqueId.equals(link))
+                        if (oo[i].uniqueId.equals(uniqueIds.get(k)))
                         {
                             isExist = true;
                             break;
@@ -1114,7 +1111,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                     }
                 }
                 if (!isExist)
-                    uuids.add(oo[i].uniqueId);
+                    uniqueIds.add(oo[i].uniqueId);
                 else
                     continue;
 
@@ -1672,8 +1669,8 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 if (!o.IsIPCam)
                 {
                     //NVR-multi
-                    int ComboChNo = parent.getChannelNo(devId);
-                    if (ComboChNo > 0) ParaMode += ComboChNo;
+                    int chNo = parent.getChannelNo(devId);
+                    if (chNo > 0) ParaMode += chNo;
                 }
             }
 
@@ -2409,8 +2406,6 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
         int NowAct = getRealLiveCh();
 
-        int PrevUsed = o.IpcamProfileUse;
-
         String ProfileUse = "";
         if (parent.isHighResolution)
         {
@@ -2579,14 +2574,14 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
         // A frame wider than 720 but taller than wide is shown at half height. For example,
         // 1280x2048 becomes a 1280x1024 bitmap.
-        int ratio = mLiveLib.height;
+        int bmpHeight = mLiveLib.height;
         if (mLiveLib.width > 720 && mLiveLib.width < mLiveLib.height)
         {
-            ratio = mLiveLib.height / 2;
+            bmpHeight = mLiveLib.height / 2;
         }
 
         LibBmpWidth[devId] = mLiveLib.width;
-        LibBmpHeight[devId] = ratio;
+        LibBmpHeight[devId] = bmpHeight;
         LibBmpFormat[devId] = mLiveLib.streamFormat;
 
         if (!DecoderNvrNotFirstTime[devId])
@@ -2616,10 +2611,9 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 // Player buffer size: for a non-NVR, non-hybrid device it is audioLen when that is
                 // at least 800, otherwise 8000. For NVR or hybrid it is always 4096. For example,
                 // audioLen 320 on an IP camera gives 8000.
-                int bfm = ((!oo[DeviceID].IsNVR && !oo[DeviceID].IsHybrid) ? (mLiveLib.audioLen >= 800 ? mLiveLib.audioLen : 8000) : 4096);
+                int bufferSize = ((!oo[DeviceID].IsNVR && !oo[DeviceID].IsHybrid) ? (mLiveLib.audioLen >= 800 ? mLiveLib.audioLen : 8000) : 4096);
 
-                int ChMode = mLiveLib.audioLen;
-                if (mLiveAudio.init(bfm, ChMode, mLiveLib.loginChannel, mLiveLib.audioSubChannel))
+                if (mLiveAudio.init(bufferSize, mLiveLib.audioLen, mLiveLib.loginChannel, mLiveLib.audioSubChannel))
                 {
                     if (!PlayAudioFlag)
                     {
@@ -2813,22 +2807,22 @@ public class LiveViewMultiDev_Live implements TypeDefine
                 }
             }
 
-            int ratio = mLiveLib.height;
+            int bmpHeight = mLiveLib.height;
             if (mLiveLib.width > 720 && mLiveLib.width < mLiveLib.height)
             {
-                ratio = mLiveLib.height / 2;
+                bmpHeight = mLiveLib.height / 2;
             }
 
             // A change in width, adjusted height or format recreates the bitmap here without
             // restarting the decoder.
-            if (LibBmpWidth[DeviceID] != mLiveLib.width || LibBmpHeight[DeviceID] != ratio
+            if (LibBmpWidth[DeviceID] != mLiveLib.width || LibBmpHeight[DeviceID] != bmpHeight
                     || LibBmpFormat[DeviceID] != mLiveLib.streamFormat)
             {
                 LOG(LL.W, "xxx resize image LibBmpWidth(" + DeviceID + ") size=" + LibBmpWidth[DeviceID] + "x" + LibBmpHeight[DeviceID]);
                 LOG(LL.W, "xxx resize image LiveLib(" + DeviceID + ") size=" + mLiveLib.width + "x" + mLiveLib.height);
 
                 LibBmpWidth[DeviceID] = mLiveLib.width;
-                LibBmpHeight[DeviceID] = ratio;
+                LibBmpHeight[DeviceID] = bmpHeight;
                 LibBmpFormat[DeviceID] = mLiveLib.streamFormat;
                 bitmapNVR[DeviceID] = Bitmap.createBitmap(LibBmpWidth[DeviceID], LibBmpHeight[DeviceID], Bitmap.Config.ARGB_8888);
             }
@@ -2902,9 +2896,8 @@ public class LiveViewMultiDev_Live implements TypeDefine
 
 
             mDecoder.nOutImageWidth = mLiveLib.width;
-            mDecoder.nOutImageHeight = ratio;
+            mDecoder.nOutImageHeight = bmpHeight;
 
-            byte bPostProcess;
             int ei;
 
             if (mLiveLib.imageMode == 1)
@@ -2917,8 +2910,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
             // The post-process flags are chosen from imageMode, and 0x40 is always added.
             ei |= 0x40;
 
-            bPostProcess = (byte) ei;
-            mDecoder.bPostProcess = bPostProcess;
+            mDecoder.bPostProcess = (byte) ei;
 
             boolean bVLossImage = IsCoverVLoss(false, o);
             boolean bCoverImage = IsCoverVLoss(true, o);
@@ -2962,8 +2954,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                     bitmapNVR[DeviceID].copyPixelsFromBuffer(intBuffer);
                 }
 
-                int NowAct = M_SINGLE_CH;
-                if (NowAct > 0) //Single Channel Live or Live-playback
+                if (M_SINGLE_CH > 0) //Single Channel Live or Live-playback
                 {
                     if (M_SINGLE_CH == DeviceID + 1)
                     {
@@ -3060,8 +3051,7 @@ public class LiveViewMultiDev_Live implements TypeDefine
                                     src, nvrSnapOo.watermarkBitmap, nvrSnapOo.isWatermarkLiveFlag, false);
                             saveOk = PelmetraLib.SaveImageToDevice(parent, wmBmp, ImageName);
                         } else {
-                            int ok_rtn = mDecoder.DecoderSaveJpg(0, ImageName, mDecoder.bitstreamBuf);
-                            saveOk = ok_rtn > 0;
+                            saveOk = mDecoder.DecoderSaveJpg(0, ImageName, mDecoder.bitstreamBuf) > 0;
                         }
 
                         if (saveOk)
