@@ -162,7 +162,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job1_playsASpanUntilItsEnd() throws Exception {
+	public void playsASpanUntilItsEnd() throws Exception {
 		FfmpegJniStandIn.workMsPerSecond = 10;
 		play(recorder().record(2, DAY + "10:00:00", DAY + "10:01:00", false), 2, "10:00:00", "10:03:00");
 		TextView percent = view(R.id.tvDownPercent);
@@ -190,7 +190,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job2_pausePlayFastRewindAndStep() throws Exception {
+	public void pausePlayFastRewindAndStep() throws Exception {
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), 1, "10:00:00", "10:10:00");
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:05") > 0, 5000);
 		click(R.id.ivPbViewPause);
@@ -240,7 +240,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job3_soundPlaysThroughLiveAudio() throws Exception {
+	public void soundPlaysThroughLiveAudio() throws Exception {
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> {
 			synchronized (written) {
@@ -292,7 +292,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job4_seekByDraggingTheTimeline() throws Exception {
+	public void seekByDraggingTheTimeline() throws Exception {
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), 1, "10:00:00", "10:03:00");
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:05") > 0, 5000);
 		// dragging left goes on in time: the picture is that time's thumbnail
@@ -310,7 +310,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job5_thumbnailStripFills() throws Exception {
+	public void thumbnailStripFills() throws Exception {
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:01:00", false), 1, "10:00:00", "10:03:00");
 		LinearLayout strip = (LinearLayout) pd.findViewById(R.id.llThumbStrip);
 		app.waitUntil(() -> strip.getChildCount() == 60, 5000);
@@ -336,7 +336,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job6_editARangeAndExportIt() throws Exception {
+	public void editARangeAndExportIt() throws Exception {
 		FfmpegJniStandIn.workMsPerSecond = 5;
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:03:00", false), 1, "10:00:00", "10:03:00");
 		// the edit button comes once 30 % are downloaded
@@ -395,7 +395,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job7_switchChannelsByDialogAndSwipe() throws Exception {
+	public void switchChannelsByDialogAndSwipe() throws Exception {
 		RecorderStandIn.Settings s = recorder();
 		for (int ch = 1; ch <= 4; ch++)
 			s.record(ch, DAY + "10:00:00", DAY + "10:03:00", false);
@@ -444,7 +444,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job8_zoomDragFitAndTurn() throws Exception {
+	public void zoomDragFitAndTurn() throws Exception {
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), 1, "10:00:00", "10:10:00");
 		app.waitUntil(() -> time().compareTo(DAY + "10:00:03") > 0, 5000);
 		app.idleFor(400);	// the picture is fitted again 300 ms after the first frame
@@ -509,7 +509,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job9_leaveByLiveBackAndHome() throws Exception {
+	public void leaveByLiveBackAndHome() throws Exception {
 		play(recorder().record(1, DAY + "10:00:00", DAY + "10:10:00", false), 1, "10:00:00", "10:10:00");
 		app.waitUntil(() -> view(R.id.btnPBGoLive).getVisibility() == View.VISIBLE, 5000);
 		// live: the device's live screen opens, playback ends
@@ -543,7 +543,7 @@ public class PlaybackDownloadTest {
 	}
 
 	@Test
-	public void job10_errorsEndInTheirMessages() throws Exception {
+	public void errorsEndInTheirMessages() throws Exception {
 		RecorderStandIn.Settings s = recorder().record(1, DAY + "10:00:00", DAY + "10:01:00", false);
 		RecorderStandIn rec = app.startRecorder(s);
 		app.saveLocalDevice("Shop front", rec, "admin", "admin", 4);
