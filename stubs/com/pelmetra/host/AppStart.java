@@ -93,7 +93,7 @@ public class AppStart
 				printTexts(((ViewGroup) v).getChildAt(I));
 	}
 
-	/** Adds a local device (or a folder, type "Folder") at the end of the saved list, in the saved form (ENTRY.md). */
+	/** Adds a local device (or a folder, type "Folder") at the end of the saved list, in the saved form. */
 	public static void saveDevice(Context ctx, String title, String ip, String port, String type, String channels, String uniqueId)
 	{
 		saveDevice(ctx, title, ip, port, "admin", "admin", type, channels, uniqueId);
@@ -110,7 +110,7 @@ public class AppStart
 				.putString("PELMETRA_DEVICE_ORDER", order.isEmpty() ? uniqueId : order + "###ITEM###" + uniqueId).commit();
 	}
 
-	/** Adds a cloud device (reached through NATT by its uuid, login admin/admin) at the end of the saved list (ENTRY.md). */
+	/** Adds a cloud device (reached through NATT by its uuid, login admin/admin) at the end of the saved list. */
 	public static void saveCloudDevice(Context ctx, String title, String uuid, String type, String channels)
 	{
 		android.content.SharedPreferences pref = ctx.getSharedPreferences("EAGLEEYES_LITE_PREF", 0);

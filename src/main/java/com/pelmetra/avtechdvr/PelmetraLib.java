@@ -619,7 +619,7 @@ public class PelmetraLib implements TypeDefine
 
 	/**
 	 * The fields of the saved device whose MAC (field 10) is mac and whose cloud flag (field 6)
-	 * is isCloud (ENTRY.md); an empty array when there is none. n is not used by the lookup.
+	 * is isCloud; an empty array when there is none. n is not used by the lookup.
 	 */
 	public static String[] getDeviceInfoFromPref(Context ctx, String mac, int n, boolean isCloud)
 	{
