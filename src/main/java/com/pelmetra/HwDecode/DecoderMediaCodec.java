@@ -246,7 +246,7 @@ public class DecoderMediaCodec {
         }
     }
 
-    public boolean decodeFrame(int slot){
+    public boolean hasFirstFrame(int slot){
         PlayerThread playerThread = decThread[slot];
         if(null!=playerThread) {
             // True once the current thread has dequeued at least one decoded frame. False when the

@@ -595,10 +595,9 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 						
 						firstDrawFlag = false;
 						WavePbViewAnimation();
-						// The video type is read once, on the first drawn frame: 8 marks H.264 and
-						// 12 marks H.265.
-						IsH264 = (mPBLib.nVideoType == 8);
-						IsH265 = (mPBLib.nVideoType == 12);
+						// The video type is read once, on the first drawn frame.
+						IsH264 = (mPBLib.nVideoType == mPBLib.AVC_STREAM_TYPE_H264_VIDEO);
+						IsH265 = (mPBLib.nVideoType == mPBLib.AVC_STREAM_TYPE_H265_VIDEO);
 						setPlayStatusBtnEnable(true);						
 					}	
 					
@@ -3873,16 +3872,16 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
                             if (o.IsCloud && FromPushNotifyFlag && NATT_EN &&
                                     o.NATT_CONNECT_OK_TYPE == 48 && !RetryNattRelay &&
                                     firstDrawFlag) {
-                                    LOG("PB type: " + o.NATT_CONNECT_OK_TYPE +
-                                            ", nNattWaitCnt = " + nNattWaitCnt);
-                                    if (--nNattWaitCnt == 0) {
-                                        LOG(TypeDefine.LL.E, "Oh!!! re-NATT to Relay NATT...");
-                                        PollStreamingFlag = false;
-                                        RetryNattRelay = true;
+                                LOG("PB type: " + o.NATT_CONNECT_OK_TYPE +
+                                        ", nNattWaitCnt = " + nNattWaitCnt);
+                                if (--nNattWaitCnt == 0) {
+                                    LOG(TypeDefine.LL.E, "Oh!!! re-NATT to Relay NATT...");
+                                    PollStreamingFlag = false;
+                                    RetryNattRelay = true;
 
-                                        GoFinish();
-                                        break;
-                                    }
+                                    GoFinish();
+                                    break;
+                                }
                             }
 
                             Thread.sleep(1000);

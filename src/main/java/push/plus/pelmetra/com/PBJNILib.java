@@ -611,7 +611,7 @@ public class PBJNILib implements TypeDefine
         // The image and timestamp text are pushed only when the decoder actually produced an
         // output frame.
         if (ret == 1)
-            if (mHwDecoder.decodeFrame(streamIndex-1)) {
+            if (mHwDecoder.hasFirstFrame(streamIndex-1)) {
                 if (iParent == PARENT_DOWNLOAD)
                     parent_download._UpdateHWImage(phyAddr, canvasIndex);
                 updateTextView();
