@@ -106,18 +106,22 @@ public class AppStart
 		boolean folder = type.equals("Folder");
 		String index = folder ? "" + (order.isEmpty() ? 0 : order.split("###ITEM###").length) : "";
 		String[] f = { title, ip, port, user, password, type, "false", "", "" + folder, channels, "", index, "", "", uniqueId };
-		pref.edit().putString("PELMETRA_DEVICE_LIST", pref.getString("PELMETRA_DEVICE_LIST", "") + "###ITEM###" + String.join("###FIELD###", f))
-				.putString("PELMETRA_DEVICE_ORDER", order.isEmpty() ? uniqueId : order + "###ITEM###" + uniqueId).commit();
+		saveEntry(pref, f, uniqueId);
 	}
 
 	/** Adds a cloud device (reached through NATT by its uuid, login admin/admin) at the end of the saved list. */
 	public static void saveCloudDevice(Context ctx, String title, String uuid, String type, String channels)
 	{
-		android.content.SharedPreferences pref = ctx.getSharedPreferences("EAGLEEYES_LITE_PREF", 0);
-		String order = pref.getString("PELMETRA_DEVICE_ORDER", "");
 		String[] f = { title, uuid, "80", "admin", "admin", type, "true", uuid, "false", channels, "", "", uuid, "", "" };
+		saveEntry(ctx.getSharedPreferences("EAGLEEYES_LITE_PREF", 0), f, uuid);
+	}
+
+	/** Appends the entry's fields to the saved list and its key to the saved order. */
+	private static void saveEntry(android.content.SharedPreferences pref, String[] f, String key)
+	{
+		String order = pref.getString("PELMETRA_DEVICE_ORDER", "");
 		pref.edit().putString("PELMETRA_DEVICE_LIST", pref.getString("PELMETRA_DEVICE_LIST", "") + "###ITEM###" + String.join("###FIELD###", f))
-				.putString("PELMETRA_DEVICE_ORDER", order.isEmpty() ? uuid : order + "###ITEM###" + uuid).commit();
+				.putString("PELMETRA_DEVICE_ORDER", order.isEmpty() ? key : order + "###ITEM###" + key).commit();
 	}
 
 	public static void saveGroup(Context ctx, int id, String title)
