@@ -3799,11 +3799,12 @@ public class PlaybackDownload extends PlaybackDownloadBase implements TypeDefine
 		protected String doInBackground(Integer... params) {
 			try {
 				String uriAPI = "https://pay.example/cgi-bin/pay.cgi?action=get_device_account&account_id=" + URLEncoder.encode(PelmetraLib.pref_cloud_username, "UTF-8");
-				uriAPI += "&password=" + URLEncoder.encode(PelmetraLib.pref_cloud_password, "UTF-8");
+				String password = URLEncoder.encode(PelmetraLib.pref_cloud_password, "UTF-8");
+				uriAPI += "&password=" + password;
 				uriAPI += "&UUID=" + o.co.uuid;
 				// The password is masked before logging.
 				LOG(LL.V, "CloudGetDevAccTask uriAPI=" + uriAPI.replace(
-						"&password=" + URLEncoder.encode(PelmetraLib.pref_cloud_password, "UTF-8"), "&password=***"));
+						"&password=" + password, "&password=***"));
 				return PelmetraLib.GetHttpsResponse(uriAPI);
 			} catch (Exception ex) {
 				PelmetraLib.ELog(PlaybackDownload.this, "CloudGetDevAccTask doInBackground()", ex);
